@@ -1,0 +1,7 @@
+package com.ixtalix.cloudbdoctor.service;
+
+public interface OnFragmentCallBack {
+    
+    public void onCallBack(Object object);
+
+}
