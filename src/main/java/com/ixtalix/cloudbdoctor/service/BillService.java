@@ -40,7 +40,7 @@ public class BillService {
                     JSONObject jo = new JSONObject(response);
                     if (jo.getBoolean("success")) {
                         JSONObject result = jo.getJSONObject("result");
-                        if (LoginUnuseHandle.isLoginUser(jo, listener)) {
+                        if (LoginUnuseHandle.isLoginUser(result, listener)) {
                             Map<String, String> map = new HashMap<String, String>();
                             if (!result.isNull("totalIncome")) {
                                 map.put("totalIncome", result

@@ -176,6 +176,7 @@ public class RegisterSecurityCode extends BaseActivity {
 					public void onError(String error) {
 					}
 				});
+				mService.getSecurityCode(mPhone, flag, null, null);
 				totalTime = 60;
 				startCountTimer();
 			}

@@ -25,6 +25,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Weekly schedule editor: 7 days × 3 periods (am, pm, night) × start/end gives 42 tappable
@@ -135,7 +137,7 @@ public class WorkTime2 extends BaseActivity {
 		initView();
 		onCreateTitleBar();
 		initEvents();
-		
+		initData();
 	}
 
 	@Override
@@ -628,7 +630,7 @@ public class WorkTime2 extends BaseActivity {
 				MUser user = (MUser) result;
 				
 				try {
-					JSONArray jo = new JSONArray(user.schedule);
+					JSONArray jo = new JSONObject(user.schedule).getJSONArray("worktimes");
 					mWorkdayList = JSONUtils.toJSONArray(jo, MWorkDay.class);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -666,6 +668,40 @@ public class WorkTime2 extends BaseActivity {
 					showShortToast(msg);
 			}
 		});
+		// 一周七天，每天上午、下午、晚间的开始与结束时间
+		TextView[][] week = {
+				{ mEtMonamStartTime, mEtMonamEndTime, mEtMonpmStartTime, mEtMonpmEndTime, mEtMonnightStartTime, mEtMonnightEndTime },
+				{ mEtTueamStartTime, mEtTueamEndTime, mEtTuepmStartTime, mEtTuepmEndTime, mEtTuenightStartTime, mEtTuenightEndTime },
+				{ mEtWedamStartTime, mEtWedamEndTime, mEtWedpmStartTime, mEtWedpmEndTime, mEtWednightStartTime, mEtWednightEndTime },
+				{ mEtThuamStartTime, mEtThuamEndTime, mEtThupmStartTime, mEtThupmEndTime, mEtThunightStartTime, mEtThunightEndTime },
+				{ mEtFriamStartTime, mEtFriamEndTime, mEtFripmStartTime, mEtFripmEndTime, mEtFrinightStartTime, mEtFrinightEndTime },
+				{ mEtSatamStartTime, mEtSatamEndTime, mEtSatpmStartTime, mEtSatpmEndTime, mEtSatnightStartTime, mEtSatnightEndTime },
+				{ mEtSunamStartTime, mEtSunamEndTime, mEtSunpmStartTime, mEtSunpmEndTime, mEtSunnightStartTime, mEtSunnightEndTime } };
+		String[] keys = { "start_time_am", "end_time_am", "start_time_pm", "end_time_pm", "start_time_night", "end_time_night" };
+		try {
+			JSONArray worktimes = new JSONArray();
+			for (int day = 0; day < week.length; day++) {
+				JSONObject jo = new JSONObject();
+				jo.put("workday", day + 1);
+				for (int i = 0; i < keys.length; i += 2) {
+					String start = week[day][i].getText().toString();
+					String end = week[day][i + 1].getText().toString();
+					// 已填写的时段要求结束时间晚于开始时间
+					if (!"".equals(start) && !"".equals(end) && !isEndTimeAfterStartTime(start, end)) {
+						return;
+					}
+					jo.put(keys[i], start);
+					jo.put(keys[i + 1], end);
+				}
+				jo.put("capacity", mEtCapacity.getText().toString());
+				worktimes.put(jo);
+			}
+			showUnClickableProcessDialog(this);
+			mService.submitPersonalInfo(null, null, null, null, null, mEtCapacity.getText().toString(),
+					new JSONObject().put("worktimes", worktimes).toString());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
