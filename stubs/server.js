@@ -46,7 +46,7 @@ function loadState() {
       id: c.id, doctorId: c.doctorId, patientId: c.patientId, title: c.title, status: c.status,
       ispaid: !!c.ispaid, fee: c.fee || 0, score: c.score || 0,
       paidTime: c.ispaid ? minutesAgo(c.paidMinutesAgo) : null, consultDocTime: c.consultDocTime || 3600,
-      createTime: minutesAgo(c.records[0].minutesAgo), endReason: null, backReason: null, locked: false,
+      createTime: minutesAgo(c.records[0].minutesAgo), endReason: null, backReason: null,
       records: c.records.map(r => ({
         id: r.id, type: r.type, content: r.content || '', createTime: minutesAgo(r.minutesAgo),
         read: r.type === 2 ? true : !!r.read,
@@ -656,7 +656,7 @@ control['/stub/patient/consult'] = p => {
   const c = {
     id, doctorId: u.userId, patientId, title: p.title, status: 1, ispaid: p.ispaid === 'true' || p.ispaid === '1',
     fee: Number(p.fee) || 30, score: 0, paidTime: null, consultDocTime: Number(p.consultDocTime) || 3600,
-    createTime: Date.now(), endReason: null, backReason: null, locked: false,
+    createTime: Date.now(), endReason: null, backReason: null,
     records: [{ id: state.next.record++, type: 1, content: p.content, createTime: Date.now(), read: false,
       atts: placeholderAtts(Number(p.pictures) || 0, 0, id) }],
   };
