@@ -87,6 +87,7 @@ function resetState() {
   codes = new Map();
   captchas = new Map();
   pendingPushes = new Map();
+  nextPushId = 1;
 }
 
 // ---------------------------------------------------------------- helpers
