@@ -9,11 +9,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.ixtalix.cloudbdoctor.service.OnResultListener;
 import com.ixtalix.cloudbdoctor.service.UserService;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pelvafen.volley.RequestManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -24,6 +29,7 @@ import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +54,25 @@ public abstract class StubTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		stub("POST", "/stub/reset", "");
 		UserService.clearUserInfo();
+	}
+
+	/**
+	 * Answers and timer ticks still on their way belong to this test's screens: drop the answers
+	 * and take the screens off the window, so that nothing of them runs into the next test.
+	 */
+	@After
+	public void closeScreens() {
+		RequestManager.mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		ImageLoader.getInstance().stop();
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			windows.removeView(windows.getRootView(name), true);
+		}
 	}
 
 	/** Calls one of the stand-in's own routes directly (not through the app). */
