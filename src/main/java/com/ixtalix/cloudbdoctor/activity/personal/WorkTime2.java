@@ -632,6 +632,15 @@ public class WorkTime2 extends BaseActivity {
 				try {
 					JSONArray jo = new JSONObject(user.schedule).getJSONArray("worktimes");
 					mWorkdayList = JSONUtils.toJSONArray(jo, MWorkDay.class);
+					TextView[][] week = getWeekFields();
+					for (Object o : mWorkdayList) {
+						MWorkDay day = (MWorkDay) o;
+						String[] times = { day.start_time_am, day.end_time_am, day.start_time_pm, day.end_time_pm,
+								day.start_time_night, day.end_time_night };
+						for (int i = 0; i < times.length; i++) {
+							week[day.workday - 1][i].setText(times[i]);
+						}
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -648,6 +657,20 @@ public class WorkTime2 extends BaseActivity {
 		});
 		showUnClickableProcessDialog(this, R.string.submiting);
 		mService.getUserInfoById(Consts.userId);
+	}
+
+	/**
+	 * 一周七天，每天上午、下午、晚间的开始与结束时间
+	 */
+	private TextView[][] getWeekFields() {
+		return new TextView[][] {
+				{ mEtMonamStartTime, mEtMonamEndTime, mEtMonpmStartTime, mEtMonpmEndTime, mEtMonnightStartTime, mEtMonnightEndTime },
+				{ mEtTueamStartTime, mEtTueamEndTime, mEtTuepmStartTime, mEtTuepmEndTime, mEtTuenightStartTime, mEtTuenightEndTime },
+				{ mEtWedamStartTime, mEtWedamEndTime, mEtWedpmStartTime, mEtWedpmEndTime, mEtWednightStartTime, mEtWednightEndTime },
+				{ mEtThuamStartTime, mEtThuamEndTime, mEtThupmStartTime, mEtThupmEndTime, mEtThunightStartTime, mEtThunightEndTime },
+				{ mEtFriamStartTime, mEtFriamEndTime, mEtFripmStartTime, mEtFripmEndTime, mEtFrinightStartTime, mEtFrinightEndTime },
+				{ mEtSatamStartTime, mEtSatamEndTime, mEtSatpmStartTime, mEtSatpmEndTime, mEtSatnightStartTime, mEtSatnightEndTime },
+				{ mEtSunamStartTime, mEtSunamEndTime, mEtSunpmStartTime, mEtSunpmEndTime, mEtSunnightStartTime, mEtSunnightEndTime } };
 	}
 
 	//保存
@@ -668,15 +691,7 @@ public class WorkTime2 extends BaseActivity {
 					showShortToast(msg);
 			}
 		});
-		// 一周七天，每天上午、下午、晚间的开始与结束时间
-		TextView[][] week = {
-				{ mEtMonamStartTime, mEtMonamEndTime, mEtMonpmStartTime, mEtMonpmEndTime, mEtMonnightStartTime, mEtMonnightEndTime },
-				{ mEtTueamStartTime, mEtTueamEndTime, mEtTuepmStartTime, mEtTuepmEndTime, mEtTuenightStartTime, mEtTuenightEndTime },
-				{ mEtWedamStartTime, mEtWedamEndTime, mEtWedpmStartTime, mEtWedpmEndTime, mEtWednightStartTime, mEtWednightEndTime },
-				{ mEtThuamStartTime, mEtThuamEndTime, mEtThupmStartTime, mEtThupmEndTime, mEtThunightStartTime, mEtThunightEndTime },
-				{ mEtFriamStartTime, mEtFriamEndTime, mEtFripmStartTime, mEtFripmEndTime, mEtFrinightStartTime, mEtFrinightEndTime },
-				{ mEtSatamStartTime, mEtSatamEndTime, mEtSatpmStartTime, mEtSatpmEndTime, mEtSatnightStartTime, mEtSatnightEndTime },
-				{ mEtSunamStartTime, mEtSunamEndTime, mEtSunpmStartTime, mEtSunpmEndTime, mEtSunnightStartTime, mEtSunnightEndTime } };
+		TextView[][] week = getWeekFields();
 		String[] keys = { "start_time_am", "end_time_am", "start_time_pm", "end_time_pm", "start_time_night", "end_time_night" };
 		try {
 			JSONArray worktimes = new JSONArray();

@@ -18,7 +18,7 @@ public class WorkTime2Test extends StubTestBase {
 	}
 
 	@Test
-	public void sendsTheWeekItsFieldsHold() throws Exception {
+	public void sendsTheStoredWeekWithTheChanges() throws Exception {
 		login();
 		WorkTime2 w = Robolectric.buildActivity(WorkTime2.class).setup().get();
 		waitFor("loaded", () -> WorkTime3Test.text(w, R.id.et_capacity).equals("10"));
@@ -42,6 +42,7 @@ public class WorkTime2Test extends StubTestBase {
 		assertEquals("2 15:00 17:00 10", tue.getInt("workday") + " " + tue.getString("start_time_pm") + " "
 				+ tue.getString("end_time_pm") + " " + tue.getString("capacity"));
 		assertEquals("7 19:00 20:00", sun.getInt("workday") + " " + sun.getString("start_time_night") + " " + sun.getString("end_time_night"));
-		assertEquals("", week.getJSONObject(0).getString("start_time_am"));
+		JSONObject mon = week.getJSONObject(0);
+		assertEquals("08:00 12:00", mon.getString("start_time_am") + " " + mon.getString("end_time_am"));
 	}
 }
