@@ -15,6 +15,7 @@ import com.ixtalix.cloudbdoctor.common.ConsultBackDialog;
 import com.pelvafen.ui.TopBar;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,8 +83,17 @@ public class ConsultDetailTest extends ConsultTestBase {
 		EditText field = detail.findViewById(R.id.et_content);
 		field.setText("不用吃药，3个月后复查 B超");
 		assertTrue(shown(root, R.id.btn_ask_again) && !shown(root, R.id.photo));
-		root.findViewById(R.id.btn_ask_again).performClick();
-		waitFor("the reply in the chat", () -> chat(detail).equals(Arrays.asList("A:不用吃药，3个月后复查 B超")));
+		// a zone in which it is now 14:xx, so that a 12-hour clock would show 02:xx
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - System.currentTimeMillis() / 3600000 % 24)));
+		try {
+			root.findViewById(R.id.btn_ask_again).performClick();
+			waitFor("the reply in the chat", () -> chat(detail).equals(Arrays.asList("A:不用吃药，3个月后复查 B超")));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		String sent = text(rows(detail.findViewById(R.id.list_view), R.id.ll_question).get(0), R.id.answer_date);
+		assertTrue(sent, sent.matches("\\d\\d月\\d\\d日 1[45]:\\d\\d"));
 		assertEquals("", field.getText().toString());
 		assertFalse(shown(root, R.id.btn_ask_again));
 

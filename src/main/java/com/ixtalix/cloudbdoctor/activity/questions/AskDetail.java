@@ -661,8 +661,7 @@ public class AskDetail extends BaseActivity {
 				recorder.attsList = new ArrayList<Object>();
 				recorder.attsList.add(pic);
 
-				// hh is the 12-hour hour field with no AM/PM marker, so 14:05 shows as 02:05.
-				recorder.createTime = DateUtil.getCurrentDate("MM月dd日 hh:mm");
+				recorder.createTime = DateUtil.getCurrentDate("MM月dd日 HH:mm");
 				recorder.type = 2;
 				mList.add(recorder);
 				mAdapter.notifyDataSetChanged();
@@ -695,7 +694,7 @@ public class AskDetail extends BaseActivity {
 				mStatus = String.valueOf(2);
 				mEtContent.setText("");
 				MConsult recorder = new MConsult();
-				recorder.createTime = DateUtil.getCurrentDate("MM月dd日 hh:mm");
+				recorder.createTime = DateUtil.getCurrentDate("MM月dd日 HH:mm");
 				recorder.content = content;
 				recorder.type = 2;
 				mList.add(recorder);
@@ -881,7 +880,7 @@ public class AskDetail extends BaseActivity {
 					pic.type = AskDetailAdapter.TYPE_PICTURE;
 					recorder.attsList.add(pic);
 				}
-				recorder.createTime = DateUtil.getCurrentDate("MM月dd日 hh:mm");
+				recorder.createTime = DateUtil.getCurrentDate("MM月dd日 HH:mm");
 				recorder.type = 2;
 				mList.add(recorder);
 				mAdapter.notifyDataSetChanged();
