@@ -821,13 +821,16 @@ public class AskDetail extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK && requestCode == REQ_VIEW_IMAGE) {
 			// NativeImageLoader.mSelectList is static and shared with the picker. It is cleared
-			// after each upload attempt and in onDestroy, so old selections are not sent again.
+			// after each upload attempt, when the picker comes back without 完成 and in onDestroy,
+			// so old selections are not sent again.
 			if (!NativeImageLoader.mSelectList.isEmpty()) {
 				showUnClickableProcessDialog(this);
 				// 添加图片
 				addConsultPicture("", NativeImageLoader.mSelectList, null, (AskDetailAdapter.TYPE_PICTURE));
 			}
 
+		} else if (requestCode == REQ_VIEW_IMAGE) {
+			NativeImageLoader.mSelectList.clear();
 		} else if (requestCode == RESULT_take_pic) {
 			if (mTakePhotoPicPath == null) {
 				showShortToast("拍照失败请选择图片上传");

@@ -266,7 +266,29 @@ public class AskDetailMediaTest extends StubTestBase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void cameraPhotoIsUploadedAndAnEmptyOneDropped() throws Exception {
+	public void cameraPhotoIsUploadedAloneAndAnEmptyOneDropped() throws Exception {
+		// two pictures ticked in the picker, which is then left without 完成
+		Media.paths.clear();
+		Media.paths.add(picture("DCIM/Camera", "a.jpg"));
+		Media.paths.add(picture("DCIM/Camera", "b.jpg"));
+		Robolectric.setupContentProvider(Media.class, "media");
+		detail.findViewById(R.id.picture).performClick();
+		Intent toGroup = shadowOf(detail).getNextStartedActivityForResult().intent;
+		ImageGroup group = Robolectric.buildActivity(ImageGroup.class, toGroup).setup().get();
+		GridView folders = group.findViewById(R.id.ax_group_grid);
+		waitFor("folders", () -> folders.getAdapter().getCount() == 1);
+		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+		Intent toShow = shadowOf(group).getNextStartedActivityForResult().intent;
+		ShowImageActivity show = Robolectric.buildActivity(ShowImageActivity.class, toShow).setup().get();
+		GridView grid = show.findViewById(R.id.child_grid);
+		for (int i = 0; i < 2; i++) {
+			((CheckBox) grid.getAdapter().getView(i, null, grid).findViewById(R.id.ax_child_check)).setChecked(true);
+		}
+		show.onBackPressed();
+		shadowOf(group).receiveResult(toShow, shadowOf(show).getResultCode(), null);
+		group.onBackPressed();
+		shadowOf(detail).receiveResult(toGroup, shadowOf(group).getResultCode(), null);
+
 		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
