@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,9 +54,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 public class AskDetailMediaTest extends StubTestBase {
@@ -104,7 +109,22 @@ public class AskDetailMediaTest extends StubTestBase {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, y, 0));
 	}
 
+	/** A recorder whose stop() fails, as a real one does when the recording is too short. */
+	@Implements(MediaRecorder.class)
+	public static class TooShortRecorder extends ShadowMediaRecorder {
+		static boolean tooShort;
+
+		@Implementation
+		protected void stop() {
+			if (tooShort) {
+				throw new RuntimeException("stop failed");
+			}
+			super.stop();
+		}
+	}
+
 	@Test
+	@Config(shadows = TooShortRecorder.class)
 	public void voiceReplyIsRecordedAndSentOrCancelled() throws Exception {
 		detail.findViewById(R.id.voice).performClick();
 		TextView record = detail.findViewById(R.id.recordButton);
@@ -141,6 +161,19 @@ public class AskDetailMediaTest extends StubTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(!dialog.isShowing());
 		Thread.sleep(300);
+		assertEquals(before + 2, records3003().length());
+		assertEquals(shown + 2, rows());
+
+		// a quick tap: the recorder fails to stop, the file goes and nothing is sent
+		File amr = new File(DirectoryUtil.getRootDirectory() + "amr");
+		int files = amr.list().length;
+		TooShortRecorder.tooShort = true;
+		touch(record, MotionEvent.ACTION_DOWN, 10);
+		touch(record, MotionEvent.ACTION_UP, 10);
+		TooShortRecorder.tooShort = false;
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(files, amr.list().length);
 		assertEquals(before + 2, records3003().length());
 		assertEquals(shown + 2, rows());
 	}

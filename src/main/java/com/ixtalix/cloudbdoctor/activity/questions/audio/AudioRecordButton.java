@@ -155,6 +155,7 @@ public class AudioRecordButton extends Button {
 			} catch (RuntimeException e) {
 				// 录音时间太短时stop会出错
 				e.printStackTrace();
+				mRecordOk = false;
 			}
 			mRecorder.release();
 			mRecorder = null;
