@@ -604,8 +604,10 @@ api['upload/'] = (p, files, rest) => {
   const full = '/healthy/upload/' + rest;
   const f = uploads.get(full);
   if (f) return { type: f.type, body: f.data };
-  if (!rest || rest.includes('..')) return notFound();
-  if (/\.amr$/i.test(rest)) return { type: 'audio/amr', body: placeholderAmr(3) };
+  // the seed's and the patients' attachments have no file: a placeholder of their kind
+  const att = state.consultations.flatMap(c => c.records).flatMap(r => r.atts).find(a => a.path === full);
+  if (!att) return notFound();
+  if (att.type === 2) return { type: 'audio/amr', body: placeholderAmr(att.length) };
   return { type: 'image/png', body: placeholderPng(full) };
 };
 
