@@ -18,7 +18,11 @@ public class StartTest extends StubTestBase {
 	public void firstRunShowsNavigationAndLaterRunReachesLogin() {
 		ActWelcome first = Robolectric.buildActivity(ActWelcome.class).setup().get();
 		waitFor("splash", first::isFinishing);
-		assertEquals(ActStartNavigation.class.getName(), nextStarted(first).getComponent().getClassName());
+		Intent toNavigation = nextStarted(first);
+		assertEquals(ActStartNavigation.class.getName(), toNavigation.getComponent().getClassName());
+		ActStartNavigation navigation = Robolectric.buildActivity(ActStartNavigation.class, toNavigation).setup().get();
+		navigation.findViewById(R.id.btn_enter).performClick();
+		assertEquals(QuestionList.class.getName(), nextStarted(navigation).getComponent().getClassName());
 
 		ActWelcome later = Robolectric.buildActivity(ActWelcome.class).setup().get();
 		waitFor("splash", later::isFinishing);
