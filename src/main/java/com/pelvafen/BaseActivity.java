@@ -3,7 +3,6 @@ package com.pelvafen;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,11 +22,6 @@ public abstract class BaseActivity extends Activity {
 	protected abstract void onCreateTitleBar();
 
 	protected abstract void initEvents();
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
 
 	/**
 	 * 短时间显示Toast消息，显示在标题栏下方

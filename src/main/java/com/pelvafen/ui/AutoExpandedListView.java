@@ -16,20 +16,9 @@ public class AutoExpandedListView extends ExpandableListView {
 
 	private RefreshHeader mHeader;
 	private OnRefreshListener mRefreshListener;
-	private boolean mLoadEnable = true; // 只作标记，没有加载更多
-
-	public AutoExpandedListView(Context context) {
-		super(context);
-		init();
-	}
 
 	public AutoExpandedListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public AutoExpandedListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 
@@ -52,8 +41,8 @@ public class AutoExpandedListView extends ExpandableListView {
 		mHeader.complete();
 	}
 
+	/** 没有加载更多，无需开关 */
 	public void setLoadEnable(boolean enable) {
-		mLoadEnable = enable;
 	}
 
 	@Override

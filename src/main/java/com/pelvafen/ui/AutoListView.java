@@ -37,18 +37,8 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 	private boolean mLoading;
 	private boolean mLoadFull; // 已经没有更多了
 
-	public AutoListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public AutoListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public AutoListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

@@ -13,25 +13,15 @@ import com.pelvafen.R;
  */
 public class BadgeView extends TextView {
 
-	public BadgeView(Context context) {
-		super(context);
-		init();
-	}
-
 	public BadgeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public BadgeView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 
 	private void init() {
 		// 布局里设置了背景就用布局的
 		if (getBackground() == null) {
-			setBackgroundResource(R.drawable.pv_badge_bg);
+			setBackgroundResource(R.drawable.bg_badge);
 		}
 		setTextColor(Color.WHITE);
 		setTextSize(10);

@@ -13,18 +13,8 @@ import com.pelvafen.R;
  */
 public class SwitchButton extends CompoundButton {
 
-	public SwitchButton(Context context) {
-		super(context);
-		init();
-	}
-
 	public SwitchButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public SwitchButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -59,7 +59,6 @@ public class ActImageShow extends BaseActivity {
 		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				mCurrentPosition = position;
 				showIndex(position);
 			}
 		});

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -30,11 +29,6 @@ public class DragImageView extends ImageView {
 
 	public DragImageView(Context context) {
 		super(context);
-		setScaleType(ScaleType.MATRIX);
-	}
-
-	public DragImageView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);
 	}
 

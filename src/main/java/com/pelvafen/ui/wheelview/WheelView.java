@@ -1,7 +1,6 @@
 package com.pelvafen.ui.wheelview;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -35,22 +34,7 @@ public class WheelView extends View {
 	private boolean mScrolling;
 	private Paint mPaint = new Paint();
 
-	private List<OnWheelChangedListener> mChangingListeners = new LinkedList<OnWheelChangedListener>();
-	private List<OnWheelScrollListener> mScrollingListeners = new LinkedList<OnWheelScrollListener>();
 	private List<OnWheelClickedListener> mClickingListeners = new LinkedList<OnWheelClickedListener>();
-
-	// 数据变化时重画
-	private DataSetObserver mObserver = new DataSetObserver() {
-		@Override
-		public void onChanged() {
-			setCurrentItem(mCurrentItem);
-		}
-
-		@Override
-		public void onInvalidated() {
-			setCurrentItem(mCurrentItem);
-		}
-	};
 
 	// 滚动动画的每一步
 	private Runnable mScrollStep = new Runnable() {
@@ -68,18 +52,8 @@ public class WheelView extends View {
 		}
 	};
 
-	public WheelView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public WheelView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 
@@ -96,7 +70,7 @@ public class WheelView extends View {
 
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-				startScrolling();
+				mScrolling = true;
 				doScroll((int) -distanceY);
 				return true;
 			}
@@ -106,7 +80,7 @@ public class WheelView extends View {
 				int max = mAdapter.getItemsCount() * mItemHeight;
 				mLastScrollY = 0;
 				mScroller.fling(0, 0, 0, (int) velocityY, 0, 0, -max, max);
-				startScrolling();
+				mScrolling = true;
 				removeCallbacks(mScrollStep);
 				postDelayed(mScrollStep, STEP_DELAY);
 				return true;
@@ -131,19 +105,9 @@ public class WheelView extends View {
 	}
 
 	public void setViewAdapter(WheelViewAdapter adapter) {
-		if (mAdapter != null) {
-			mAdapter.unregisterDataSetObserver(mObserver);
-		}
 		mAdapter = adapter;
-		if (mAdapter != null) {
-			mAdapter.registerDataSetObserver(mObserver);
-		}
 		mItemViews = null;
 		setCurrentItem(mCurrentItem);
-	}
-
-	public WheelViewAdapter getViewAdapter() {
-		return mAdapter;
 	}
 
 	public void setVisibleItems(int count) {
@@ -161,62 +125,14 @@ public class WheelView extends View {
 		int count = mAdapter == null ? 0 : mAdapter.getItemsCount();
 		index = Math.max(0, Math.min(index, count - 1));
 		mOffset = 0;
-		if (index != mCurrentItem) {
-			int old = mCurrentItem;
-			mCurrentItem = index;
-			notifyChanged(old, index);
-		}
+		mCurrentItem = index;
 		invalidate();
-	}
-
-	public void addChangingListener(OnWheelChangedListener listener) {
-		mChangingListeners.add(listener);
-	}
-
-	public void removeChangingListener(OnWheelChangedListener listener) {
-		mChangingListeners.remove(listener);
-	}
-
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		mScrollingListeners.add(listener);
-	}
-
-	public void removeScrollingListener(OnWheelScrollListener listener) {
-		mScrollingListeners.remove(listener);
 	}
 
 	public void addClickingListener(OnWheelClickedListener listener) {
 		mClickingListeners.add(listener);
 	}
 
-	public void removeClickingListener(OnWheelClickedListener listener) {
-		mClickingListeners.remove(listener);
-	}
-
-	private void notifyChanged(int oldValue, int newValue) {
-		for (OnWheelChangedListener listener : mChangingListeners) {
-			listener.onChanged(this, oldValue, newValue);
-		}
-	}
-
-	private void startScrolling() {
-		if (!mScrolling) {
-			mScrolling = true;
-			for (OnWheelScrollListener listener : mScrollingListeners) {
-				listener.onScrollingStarted(this);
-			}
-		}
-	}
-
-	private void finishScrolling() {
-		if (mScrolling) {
-			mScrolling = false;
-			for (OnWheelScrollListener listener : mScrollingListeners) {
-				listener.onScrollingFinished(this);
-			}
-		}
-		invalidate();
-	}
 
 	/** 移动内容，越过半行就换当前项 */
 	private void doScroll(int delta) {
@@ -235,18 +151,15 @@ public class WheelView extends View {
 		if ((item == 0 && mOffset > 0) || (item == count - 1 && mOffset < 0)) {
 			mOffset = 0;
 		}
-		if (item != mCurrentItem) {
-			int old = mCurrentItem;
-			mCurrentItem = item;
-			notifyChanged(old, item);
-		}
+		mCurrentItem = item;
 		invalidate();
 	}
 
 	/** 滚动停下后把当前项移回中间行 */
 	private void justify() {
 		if (mOffset == 0) {
-			finishScrolling();
+			mScrolling = false;
+			invalidate();
 			return;
 		}
 		mLastScrollY = 0;

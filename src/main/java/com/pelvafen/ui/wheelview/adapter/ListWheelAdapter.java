@@ -1,7 +1,6 @@
 package com.pelvafen.ui.wheelview.adapter;
 
 import android.content.Context;
-import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -17,7 +16,6 @@ import java.util.List;
 public class ListWheelAdapter implements WheelViewAdapter {
 	private Context mContext;
 	private List<String> mItems;
-	private DataSetObservable mObservable = new DataSetObservable();
 
 	public ListWheelAdapter(Context context, List<String> items) {
 		mContext = context;
@@ -43,14 +41,13 @@ public class ListWheelAdapter implements WheelViewAdapter {
 		return tv;
 	}
 
+	// 列表不会变，没有要通知的观察者
 	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
-		mObservable.registerObserver(observer);
 	}
 
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
-		mObservable.unregisterObserver(observer);
 	}
 
 	private TextView getTextView(View convertView) {

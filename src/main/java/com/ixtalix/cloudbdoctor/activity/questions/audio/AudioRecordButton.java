@@ -36,10 +36,6 @@ public class AudioRecordButton extends Button {
 		void onCancle(float seconds, String filePath);
 	}
 
-	public AudioRecordButton(Context context) {
-		this(context, null);
-	}
-
 	public AudioRecordButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setText("按住 说话");

@@ -23,7 +23,6 @@ import java.util.List;
 public class ChildAdapter extends BaseAdapter {
 
 	private List<String> mList;
-	private GridView mGridView;
 	private Handler mHandler;
 	private TextView mComplete;
 	private LayoutInflater mInflater;
@@ -31,7 +30,6 @@ public class ChildAdapter extends BaseAdapter {
 	public ChildAdapter(Context context, List<String> list, GridView gridView, Handler handler,
 			TextView complete) {
 		mList = list;
-		mGridView = gridView;
 		mHandler = handler;
 		mComplete = complete;
 		mInflater = LayoutInflater.from(context);
