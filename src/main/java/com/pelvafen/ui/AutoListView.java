@@ -51,9 +51,9 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 				}
 			}
 		};
-		mFooter = LayoutInflater.from(context).inflate(R.layout.pv_list_footer, this, false);
-		mFooterText = (TextView) mFooter.findViewById(R.id.pv_footer_text);
-		mFooterProgress = (ProgressBar) mFooter.findViewById(R.id.pv_footer_progress);
+		mFooter = LayoutInflater.from(context).inflate(R.layout.list_footer, this, false);
+		mFooterText = (TextView) mFooter.findViewById(R.id.tv_footer);
+		mFooterProgress = (ProgressBar) mFooter.findViewById(R.id.pb_footer);
 		addFooterView(mFooter, null, false);
 		setOnScrollListener(this);
 	}

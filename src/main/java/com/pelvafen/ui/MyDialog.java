@@ -25,11 +25,11 @@ public class MyDialog extends Dialog {
 	public MyDialog(Context context, String message) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.pv_dialog_my);
+		setContentView(R.layout.dialog_my);
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
-		((TextView) findViewById(R.id.pv_message)).setText(message);
+		((TextView) findViewById(R.id.tv_message)).setText(message);
 		// 调用方先show再设置监听，所以点击时再取监听
-		findViewById(R.id.pv_btn_ok).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -40,7 +40,7 @@ public class MyDialog extends Dialog {
 				}
 			}
 		});
-		findViewById(R.id.pv_btn_cancel).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

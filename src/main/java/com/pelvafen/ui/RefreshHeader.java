@@ -31,9 +31,9 @@ abstract class RefreshHeader {
 
 	RefreshHeader(ListView list) {
 		mList = list;
-		mHeader = LayoutInflater.from(list.getContext()).inflate(R.layout.pv_list_header, list, false);
-		mTip = (TextView) mHeader.findViewById(R.id.pv_header_text);
-		mProgress = (ProgressBar) mHeader.findViewById(R.id.pv_header_progress);
+		mHeader = LayoutInflater.from(list.getContext()).inflate(R.layout.list_header, list, false);
+		mTip = (TextView) mHeader.findViewById(R.id.tv_header);
+		mProgress = (ProgressBar) mHeader.findViewById(R.id.pb_header);
 		int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		mHeader.measure(spec, spec);
 		mHeight = mHeader.getMeasuredHeight();

@@ -19,7 +19,7 @@ public class SwitchButton extends CompoundButton {
 	}
 
 	private void init() {
-		setBackgroundResource(R.drawable.pv_switch_bg);
+		setBackgroundResource(R.drawable.bg_switch);
 		setTextColor(Color.WHITE);
 		setGravity(Gravity.CENTER);
 		// 没有按钮样式时默认不可点击

@@ -52,7 +52,7 @@ public class CityAdapter<T> extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.ax_item_city, parent, false);
+			convertView = LayoutInflater.from(mContext).inflate(R.layout.list_item_city, parent, false);
 		}
 		TextView tvId = (TextView) convertView.findViewById(R.id.item_id);
 		TextView tvName = (TextView) convertView.findViewById(R.id.item_name);

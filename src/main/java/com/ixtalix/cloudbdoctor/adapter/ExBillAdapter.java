@@ -63,12 +63,12 @@ public class ExBillAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
 			ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(App.getContext()).inflate(R.layout.ax_item_bill_group,
+			convertView = LayoutInflater.from(App.getContext()).inflate(R.layout.list_item_bill_group,
 					parent, false);
 		}
 		MBill bill = mList.get(groupPosition);
-		((TextView) convertView.findViewById(R.id.ax_bill_month)).setText(bill.month);
-		((TextView) convertView.findViewById(R.id.ax_bill_sum)).setText(bill.sum);
+		((TextView) convertView.findViewById(R.id.tv_month)).setText(bill.month);
+		((TextView) convertView.findViewById(R.id.tv_sum)).setText(bill.sum);
 		return convertView;
 	}
 
@@ -76,13 +76,13 @@ public class ExBillAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
 			View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(App.getContext()).inflate(R.layout.ax_item_bill_child,
+			convertView = LayoutInflater.from(App.getContext()).inflate(R.layout.list_item_bill_child,
 					parent, false);
 		}
 		MDetail detail = (MDetail) getChild(groupPosition, childPosition);
-		((TextView) convertView.findViewById(R.id.ax_bill_name)).setText(detail.name);
-		((TextView) convertView.findViewById(R.id.ax_bill_time)).setText(detail.time);
-		((TextView) convertView.findViewById(R.id.ax_bill_fee)).setText(detail.fee);
+		((TextView) convertView.findViewById(R.id.tv_name)).setText(detail.name);
+		((TextView) convertView.findViewById(R.id.tv_time)).setText(detail.time);
+		((TextView) convertView.findViewById(R.id.tv_fee)).setText(detail.fee);
 		return convertView;
 	}
 

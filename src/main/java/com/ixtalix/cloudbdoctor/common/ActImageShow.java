@@ -30,7 +30,7 @@ public class ActImageShow extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.ax_act_image_show);
+		setContentView(R.layout.act_image_show);
 		mList = (List<Object>) getIntent().getSerializableExtra("pictureList");
 		if (mList == null) {
 			mList = new ArrayList<Object>();
@@ -43,8 +43,8 @@ public class ActImageShow extends BaseActivity {
 
 	@Override
 	protected void initView() {
-		mViewPager = (BaseViewPager) findViewById(R.id.ax_image_pager);
-		mTvIndex = (TextView) findViewById(R.id.ax_image_index);
+		mViewPager = (BaseViewPager) findViewById(R.id.viewpager);
+		mTvIndex = (TextView) findViewById(R.id.tv_index);
 		mViewPager.setAdapter(new ImageAdapter());
 		mViewPager.setCurrentItem(mCurrentPosition);
 		showIndex(mCurrentPosition);

@@ -37,8 +37,8 @@ public class Filter {
 	 */
 	public void initComboPicker(TextView anchor, final List<String> items,
 			final OnResultBackListener listener) {
-		View view = LayoutInflater.from(mContext).inflate(R.layout.pv_filter_picker, null);
-		final WheelView wheel = (WheelView) view.findViewById(R.id.pv_wheel);
+		View view = LayoutInflater.from(mContext).inflate(R.layout.popwindow_filter_picker, null);
+		final WheelView wheel = (WheelView) view.findViewById(R.id.wheel_view);
 		wheel.setViewAdapter(new ListWheelAdapter(mContext, items));
 		wheel.setVisibleItems(5);
 		int index = items.indexOf(anchor.getText().toString());
@@ -65,14 +65,14 @@ public class Filter {
 				listener.onBack(result[0]);
 			}
 		});
-		view.findViewById(R.id.pv_picker_ok).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				result[0] = items.get(wheel.getCurrentItem());
 				window.dismiss();
 			}
 		});
-		view.findViewById(R.id.pv_picker_cancel).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				window.dismiss();

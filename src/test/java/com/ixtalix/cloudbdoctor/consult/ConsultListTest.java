@@ -78,7 +78,7 @@ public class ConsultListTest extends ConsultTestBase {
 		login();
 		QuestionList list = openList(0);
 		ListView lv = list.findViewById(R.id.list_view);
-		View footer = root(list).findViewById(com.pelvafen.R.id.pv_footer_text);
+		View footer = root(list).findViewById(com.pelvafen.R.id.tv_footer);
 		waitFor("page 1", () -> lv.getAdapter().getCount() == 12);
 		assertEquals("加载更多", ((TextView) footer).getText().toString());
 

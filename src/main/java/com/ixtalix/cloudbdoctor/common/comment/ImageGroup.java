@@ -43,7 +43,7 @@ public class ImageGroup extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.ax_act_image_group);
+		setContentView(R.layout.activity_image_group);
 		initView();
 		onCreateTitleBar();
 		initEvents();
@@ -58,8 +58,8 @@ public class ImageGroup extends BaseActivity {
 
 	@Override
 	protected void initView() {
-		mGridView = (GridView) findViewById(R.id.ax_group_grid);
-		mTvEmpty = (TextView) findViewById(R.id.ax_group_empty);
+		mGridView = (GridView) findViewById(R.id.group_grid);
+		mTvEmpty = (TextView) findViewById(R.id.tv_empty);
 		mAdapter = new GroupAdapter();
 		mGridView.setAdapter(mAdapter);
 	}
@@ -181,11 +181,11 @@ public class ImageGroup extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(ImageGroup.this).inflate(
-						R.layout.ax_item_image_group, parent, false);
+						R.layout.gride_item_image_group, parent, false);
 			}
-			ImageView iv = (ImageView) convertView.findViewById(R.id.ax_group_image);
-			TextView tvName = (TextView) convertView.findViewById(R.id.ax_group_name);
-			TextView tvCount = (TextView) convertView.findViewById(R.id.ax_group_count);
+			ImageView iv = (ImageView) convertView.findViewById(R.id.iv_pic);
+			TextView tvName = (TextView) convertView.findViewById(R.id.tv_name);
+			TextView tvCount = (TextView) convertView.findViewById(R.id.tv_count);
 			List<String> paths = mPaths.get(position);
 			tvName.setText(mNames.get(position));
 			tvCount.setText(paths.size() + "张");

@@ -35,10 +35,10 @@ public class BillListTest extends StubTestBase {
 		ExpandableListAdapter a = list.getExpandableListAdapter();
 		if (child < 0) {
 			View v = a.getGroupView(group, false, null, list);
-			return text(v, R.id.ax_bill_month) + " " + text(v, R.id.ax_bill_sum);
+			return text(v, R.id.tv_month) + " " + text(v, R.id.tv_sum);
 		}
 		View v = a.getChildView(group, child, false, null, list);
-		return text(v, R.id.ax_bill_name) + " " + text(v, R.id.ax_bill_time) + " " + text(v, R.id.ax_bill_fee);
+		return text(v, R.id.tv_name) + " " + text(v, R.id.tv_time) + " " + text(v, R.id.tv_fee);
 	}
 
 	private static int fees(AutoExpandedListView list) {

@@ -105,12 +105,12 @@ public class PersonalTest extends StubTestBase {
 		LoginTest.click(p, R.id.ll_logout);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof MyDialog);
-		assertEquals("确定要退出登录吗？", ((TextView) dialog.findViewById(R.id.pv_message)).getText().toString());
-		dialog.findViewById(R.id.pv_btn_cancel).performClick();
+		assertEquals("确定要退出登录吗？", ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
+		dialog.findViewById(R.id.btn_cancel).performClick();
 		assertTrue(!dialog.isShowing() && UserService.replace());
 
 		LoginTest.click(p, R.id.ll_logout);
-		ShadowDialog.getLatestDialog().findViewById(R.id.pv_btn_ok).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		assertFalse(UserService.replace());
 		assertEquals(PushService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());

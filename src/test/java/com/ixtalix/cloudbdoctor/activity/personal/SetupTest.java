@@ -42,8 +42,8 @@ public class SetupTest extends StubTestBase {
 	private static Intent acceptUpdate() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof MyDialog && dialog.isShowing());
-		assertEquals("升级提示\n" + MESSAGE, ((TextView) dialog.findViewById(R.id.pv_message)).getText().toString());
-		dialog.findViewById(R.id.pv_btn_ok).performClick();
+		assertEquals("升级提示\n" + MESSAGE, ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
+		dialog.findViewById(R.id.btn_ok).performClick();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UpdateServiceComponent.class.getName(), service.getComponent().getClassName());
 		assertEquals("http://203.0.113.10:8084/healthy/download/cloudbdoctor_2.apk", service.getStringExtra("apkUrl"));
@@ -63,7 +63,7 @@ public class SetupTest extends StubTestBase {
 		assertEquals("当前版本号v1.0", text(setup, R.id.tv_version_name));
 
 		LoginTest.click(setup, R.id.ll_clear_cache);
-		ShadowDialog.getLatestDialog().findViewById(R.id.pv_btn_ok).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		assertEquals(0, cache.list().length);
 		assertEquals("0.00M", text(setup, R.id.tv_cache_size));
 

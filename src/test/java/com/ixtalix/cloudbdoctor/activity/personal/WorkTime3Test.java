@@ -43,7 +43,7 @@ public class WorkTime3Test extends StubTestBase {
 		LoginTest.click(a, row);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		WheelView wheel = popup.getContentView().findViewById(R.id.pv_wheel);
+		WheelView wheel = popup.getContentView().findViewById(R.id.wheel_view);
 		int item = (int) (40 * a.getResources().getDisplayMetrics().density + 0.5f);
 		long t = SystemClock.uptimeMillis();
 		float y = tap ? wheel.getHeight() / 2f + steps * item : 400;
@@ -53,7 +53,7 @@ public class WorkTime3Test extends StubTestBase {
 			drag(wheel, t + 1000, MotionEvent.ACTION_MOVE, y);
 		}
 		drag(wheel, t + 1000, MotionEvent.ACTION_UP, y);
-		popup.getContentView().findViewById(ok ? R.id.pv_picker_ok : R.id.pv_picker_cancel).performClick();
+		popup.getContentView().findViewById(ok ? R.id.btn_ok : R.id.btn_cancel).performClick();
 		waitFor("picked", () -> !popup.isShowing());
 	}
 

@@ -259,12 +259,12 @@ public class AskDetailMediaTest extends StubTestBase {
 		detail.findViewById(R.id.picture).performClick();
 		Intent toGroup = shadowOf(detail).getNextStartedActivityForResult().intent;
 		ImageGroup group = Robolectric.buildActivity(ImageGroup.class, toGroup).setup().get();
-		GridView folders = group.findViewById(R.id.ax_group_grid);
+		GridView folders = group.findViewById(R.id.group_grid);
 		waitFor("folders", () -> folders.getAdapter().getCount() == 2);
 		View cell = folders.getAdapter().getView(0, null, folders);
-		assertEquals("Camera", ((TextView) cell.findViewById(R.id.ax_group_name)).getText().toString());
-		assertEquals("5张", ((TextView) cell.findViewById(R.id.ax_group_count)).getText().toString());
-		waitFor("cover", () -> ((ImageView) cell.findViewById(R.id.ax_group_image)).getDrawable() != null);
+		assertEquals("Camera", ((TextView) cell.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("5张", ((TextView) cell.findViewById(R.id.tv_count)).getText().toString());
+		waitFor("cover", () -> ((ImageView) cell.findViewById(R.id.iv_pic)).getDrawable() != null);
 
 		folders.performItemClick(cell, 0, 0);
 		Intent toShow = shadowOf(group).getNextStartedActivityForResult().intent;
@@ -272,13 +272,13 @@ public class AskDetailMediaTest extends StubTestBase {
 		ShowImageActivity show = Robolectric.buildActivity(ShowImageActivity.class, toShow).setup().get();
 		GridView grid = show.findViewById(R.id.child_grid);
 		for (int i = 0; i < 5; i++) { // the unreadable file, three pictures, then one too many
-			((CheckBox) grid.getAdapter().getView(i, null, grid).findViewById(R.id.ax_child_check)).setChecked(true);
+			((CheckBox) grid.getAdapter().getView(i, null, grid).findViewById(R.id.checkbox)).setChecked(true);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("最多只能选择4张图片", ShadowToast.getTextOfLatestToast());
 		TextView complete = ((TopBar) show.findViewById(R.id.titlebar)).getRightTextView();
 		assertEquals("完成(4/4)", complete.getText().toString());
-		CheckBox second = grid.getAdapter().getView(1, null, grid).findViewById(R.id.ax_child_check);
+		CheckBox second = grid.getAdapter().getView(1, null, grid).findViewById(R.id.checkbox);
 		second.setChecked(false);
 		assertEquals("完成(3/4)", complete.getText().toString());
 		second.setChecked(true);
@@ -308,14 +308,14 @@ public class AskDetailMediaTest extends StubTestBase {
 		detail.findViewById(R.id.picture).performClick();
 		Intent toGroup = shadowOf(detail).getNextStartedActivityForResult().intent;
 		ImageGroup group = Robolectric.buildActivity(ImageGroup.class, toGroup).setup().get();
-		GridView folders = group.findViewById(R.id.ax_group_grid);
+		GridView folders = group.findViewById(R.id.group_grid);
 		waitFor("folders", () -> folders.getAdapter().getCount() == 1);
 		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
 		Intent toShow = shadowOf(group).getNextStartedActivityForResult().intent;
 		ShowImageActivity show = Robolectric.buildActivity(ShowImageActivity.class, toShow).setup().get();
 		GridView grid = show.findViewById(R.id.child_grid);
 		for (int i = 0; i < 2; i++) {
-			((CheckBox) grid.getAdapter().getView(i, null, grid).findViewById(R.id.ax_child_check)).setChecked(true);
+			((CheckBox) grid.getAdapter().getView(i, null, grid).findViewById(R.id.checkbox)).setChecked(true);
 		}
 		show.onBackPressed();
 		shadowOf(group).receiveResult(toShow, shadowOf(show).getResultCode(), null);
@@ -391,8 +391,8 @@ public class AskDetailMediaTest extends StubTestBase {
 		Intent toShow = nextStarted(detail);
 		assertEquals(1, toShow.getIntExtra("currentPosition", -1));
 		ActImageShow show = Robolectric.buildActivity(ActImageShow.class, toShow).setup().get();
-		BaseViewPager pager = show.findViewById(R.id.ax_image_pager);
-		TextView index = show.findViewById(R.id.ax_image_index);
+		BaseViewPager pager = show.findViewById(R.id.viewpager);
+		TextView index = show.findViewById(R.id.tv_index);
 		assertEquals("2/3", index.getText().toString());
 		waitFor("picture loaded", () -> pager.mCurrentView != null && pager.mCurrentView.getDrawable() != null);
 		assertEquals(pager.getWidth(), pager.mCurrentView.getLeft());

@@ -49,11 +49,11 @@ public class ShowPrimaryImagesTest extends StubTestBase {
 		}
 
 		bar.getRightTextView().performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.pv_btn_cancel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 		assertEquals(3, screen.getConfirmImgs().size());
 
 		bar.getRightTextView().performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.pv_btn_ok).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(paths.get(0), paths.get(2)), screen.getConfirmImgs());
 		assertEquals(Arrays.asList(paths.get(0), paths.get(2)), NativeImageLoader.mSelectList);
@@ -64,7 +64,7 @@ public class ShowPrimaryImagesTest extends StubTestBase {
 
 		for (int i = 0; i < 2; i++) {
 			bar.getRightTextView().performClick();
-			ShadowDialog.getLatestDialog().findViewById(R.id.pv_btn_ok).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		}
 		assertTrue(NativeImageLoader.mSelectList.isEmpty());
 		assertTrue(screen.isFinishing());

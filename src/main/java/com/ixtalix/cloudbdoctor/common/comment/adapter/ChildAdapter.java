@@ -55,10 +55,10 @@ public class ChildAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
 		if (convertView == null) {
-			convertView = mInflater.inflate(R.layout.ax_item_child_grid, parent, false);
+			convertView = mInflater.inflate(R.layout.gride_item_child, parent, false);
 			holder = new ViewHolder();
-			holder.image = (ImageView) convertView.findViewById(R.id.ax_child_image);
-			holder.check = (CheckBox) convertView.findViewById(R.id.ax_child_check);
+			holder.image = (ImageView) convertView.findViewById(R.id.iv_pic);
+			holder.check = (CheckBox) convertView.findViewById(R.id.checkbox);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
