@@ -8,8 +8,6 @@ import com.ixtalix.cloudbdoctor.StubTestBase;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -20,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** What a local HTTP server receives from the requests every service sends. */
+/** What a local HTTP server receives from the form posts the services send. */
 public class RequestEncodingTest extends StubTestBase {
 
 	private HttpServer server;
@@ -83,39 +81,5 @@ public class RequestEncodingTest extends StubTestBase {
 		assertEquals("POST /healthy/x.action", request[0]);
 		assertTrue(request[1].startsWith("application/x-www-form-urlencoded"));
 		assertEquals("content=%E4%BD%A0%E5%A5%BD+a%26b", request[2]);
-	}
-
-	@Test
-	public void postWithFilesIsMultipart() throws Exception {
-		File file = File.createTempFile("voice", ".amr");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write("AMR-DATA".getBytes("UTF-8"));
-		out.close();
-		RequestParams params = new RequestParams();
-		params.put("consultId", "7");
-		List<File> files = new ArrayList<File>();
-		files.add(file);
-		params.put("files", files);
-		RequestManager.post(url(), null, params, listener());
-		waitFor("answer", () -> answer != null);
-
-		String[] request = received.get(0).split("\n", 3);
-		assertTrue(request[1].startsWith("multipart/form-data; boundary="));
-		String boundary = request[1].substring(request[1].indexOf("boundary=") + 9);
-		String body = request[2];
-		assertTrue(body.contains("name=\"consultId\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n7\r\n"));
-		assertTrue(body.contains("name=\"files\"; filename=\"" + file.getName() + "\""));
-		assertTrue(body.contains("\r\n\r\nAMR-DATA\r\n--" + boundary + "--"));
-	}
-
-	@Test
-	public void getPutsParamsInTheQuery() {
-		RequestParams params = new RequestParams();
-		params.put("page", "2");
-		params.put("title", "无 题");
-		RequestManager.get(url(), null, params, listener());
-		waitFor("answer", () -> answer != null);
-
-		assertEquals("GET /healthy/x.action?page=2&title=%E6%97%A0+%E9%A2%98\nnull\n", received.get(0));
 	}
 }

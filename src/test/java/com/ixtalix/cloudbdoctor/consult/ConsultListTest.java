@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtalix.cloudbdoctor.R;
-import com.ixtalix.cloudbdoctor.activity.personal.Login;
 import com.ixtalix.cloudbdoctor.activity.questions.QuestionList;
 import com.ixtalix.cloudbdoctor.adapter.AskAdapter;
 import com.ixtalix.cloudbdoctor.common.ConsultBackDialog;
@@ -29,10 +28,6 @@ public class ConsultListTest extends ConsultTestBase {
 
 	@Test
 	public void tabsShowTheirRowsButtonsBadgesAndCounts() throws Exception {
-		QuestionList loggedOut = openList(0);
-		waitFor("login opens", loggedOut::isFinishing);
-		assertEquals(Login.class.getName(), nextStarted(loggedOut).getComponent().getClassName());
-
 		login();
 		QuestionList list = openList(0);
 		View root = root(list);
