@@ -243,6 +243,17 @@ public class AskDetailMediaTest extends StubTestBase {
 		return f.getPath();
 	}
 
+	/** Taps the picture button: the picker's album list, once it has found this many albums. */
+	private ImageGroup openAlbums(int albums) {
+		Robolectric.setupContentProvider(Media.class, "media");
+		detail.findViewById(R.id.picture).performClick();
+		ImageGroup group = Robolectric.buildActivity(ImageGroup.class,
+				shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+		GridView folders = group.findViewById(R.id.group_grid);
+		waitFor("albums", () -> folders.getAdapter().getCount() == albums);
+		return group;
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void picturesChosenFromTheDeviceAreUploaded() throws Exception {
@@ -254,13 +265,9 @@ public class AskDetailMediaTest extends StubTestBase {
 			Media.paths.add(picture("DCIM/Camera", "c" + i + (i % 2 == 0 ? ".jpg" : ".png")));
 		}
 		Media.paths.add(picture("Pictures/Screenshots", "s.png"));
-		Robolectric.setupContentProvider(Media.class, "media");
 
-		detail.findViewById(R.id.picture).performClick();
-		Intent toGroup = shadowOf(detail).getNextStartedActivityForResult().intent;
-		ImageGroup group = Robolectric.buildActivity(ImageGroup.class, toGroup).setup().get();
+		ImageGroup group = openAlbums(2);
 		GridView folders = group.findViewById(R.id.group_grid);
-		waitFor("folders", () -> folders.getAdapter().getCount() == 2);
 		View cell = folders.getAdapter().getView(0, null, folders);
 		assertEquals("Camera", ((TextView) cell.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("5张", ((TextView) cell.findViewById(R.id.tv_count)).getText().toString());
@@ -288,7 +295,7 @@ public class AskDetailMediaTest extends StubTestBase {
 		shadowOf(group).receiveResult(toShow, -1, shadowOf(show).getResultIntent());
 		assertEquals(Activity.RESULT_OK, shadowOf(group).getResultCode());
 		int shown = rows();
-		shadowOf(detail).receiveResult(toGroup, Activity.RESULT_OK, shadowOf(group).getResultIntent());
+		shadowOf(detail).receiveResult(group.getIntent(), Activity.RESULT_OK, shadowOf(group).getResultIntent());
 		waitFor("pictures in the chat", () -> rows() == shown + 1);
 		GridView pics = lastRow().findViewById(R.id.answer_gride_view);
 		assertEquals(View.VISIBLE, pics.getVisibility());
@@ -304,12 +311,8 @@ public class AskDetailMediaTest extends StubTestBase {
 		Media.paths.clear();
 		Media.paths.add(picture("DCIM/Camera", "a.jpg"));
 		Media.paths.add(picture("DCIM/Camera", "b.jpg"));
-		Robolectric.setupContentProvider(Media.class, "media");
-		detail.findViewById(R.id.picture).performClick();
-		Intent toGroup = shadowOf(detail).getNextStartedActivityForResult().intent;
-		ImageGroup group = Robolectric.buildActivity(ImageGroup.class, toGroup).setup().get();
+		ImageGroup group = openAlbums(1);
 		GridView folders = group.findViewById(R.id.group_grid);
-		waitFor("folders", () -> folders.getAdapter().getCount() == 1);
 		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
 		Intent toShow = shadowOf(group).getNextStartedActivityForResult().intent;
 		ShowImageActivity show = Robolectric.buildActivity(ShowImageActivity.class, toShow).setup().get();
@@ -320,7 +323,7 @@ public class AskDetailMediaTest extends StubTestBase {
 		show.onBackPressed();
 		shadowOf(group).receiveResult(toShow, shadowOf(show).getResultCode(), null);
 		group.onBackPressed();
-		shadowOf(detail).receiveResult(toGroup, shadowOf(group).getResultCode(), null);
+		shadowOf(detail).receiveResult(group.getIntent(), shadowOf(group).getResultCode(), null);
 
 		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		ResolveInfo camera = new ResolveInfo();
