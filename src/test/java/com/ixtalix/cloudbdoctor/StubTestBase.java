@@ -119,6 +119,10 @@ public abstract class StubTestBase {
 
 	/** Logs the doctor in through the app's own service, as the Login screen does. */
 	public static void login() {
+		login(MOBILE);
+	}
+
+	public static void login(String mobile) {
 		final String[] result = new String[1];
 		UserService service = new UserService();
 		service.setResultListener(new OnResultListener() {
@@ -132,7 +136,7 @@ public abstract class StubTestBase {
 				result[0] = error;
 			}
 		});
-		service.userLogin(MOBILE, PASSWORD);
+		service.userLogin(mobile, PASSWORD);
 		waitFor("login", () -> result[0] != null);
 		assertEquals("ok", result[0]);
 	}

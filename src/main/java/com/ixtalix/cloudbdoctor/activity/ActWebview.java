@@ -103,9 +103,12 @@ public class ActWebview extends BaseActivity {
 		// 为Web窗口设置一个新的WebViewClient
 		mWebView.setWebViewClient(new WebViewLocalFilter());
 
-		// The dialog closes only when progress reaches 100 in the chrome client below.
-		showUnClickableProcessDialog(ActWebview.this);
-		mWebView.loadUrl(url);
+		// The dialog closes only when progress reaches 100 in the chrome client below, so it opens
+		// only when there is a page to load.
+		if (url != null) {
+			showUnClickableProcessDialog(ActWebview.this);
+			mWebView.loadUrl(url);
+		}
 
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			@Override

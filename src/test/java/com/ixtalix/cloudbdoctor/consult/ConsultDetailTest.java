@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 4, jobs 3, 4 and 10: a consultation's detail, replying by text, ending it. */
@@ -72,6 +74,11 @@ public class ConsultDetailTest extends ConsultTestBase {
 		assertTrue(shown(root(unpaid), R.id.btn_waiting) && !shown(root(unpaid), R.id.ll_over));
 		assertEquals("", ((TopBar) unpaid.findViewById(R.id.titlebar)).getRightTextView().getText().toString());
 		assertEquals(Arrays.asList("A:请先量一下血压和血糖，把结果发给我。", "Q:血压138/88，空腹血糖5.6。"), chat(unpaid));
+
+		// opened with only the consultation's id, as a chat row opens it
+		AskDetail byId = Robolectric.buildActivity(AskDetail.class, new Intent().putExtra("consultId", "3004")).setup().get();
+		waitFor("the chat, waiting for payment", () -> chat(byId).equals(chat(unpaid)) && shown(root(byId), R.id.btn_waiting));
+		assertFalse(shown(root(byId), R.id.ll_over));
 	}
 
 	@Test

@@ -282,8 +282,8 @@ public class Personal extends BaseActivity {
     }
 
     /**
-     * Loads the user's settings into the three switches. On the first load the switches have no
-     * listeners when setChecked runs, so seeding them sends no update to the server.
+     * Loads the user's settings into the three switches. Their listeners are taken off before
+     * setChecked runs, so seeding them sends no update to the server.
      */
     private void initData() {
         mService.setResultListener(new OnResultListener() {
@@ -291,6 +291,9 @@ public class Personal extends BaseActivity {
             @Override
             public void onSuccess(Object resultList) {
                 MUser user = (MUser) resultList;
+                mSbIsAccept.setOnCheckedChangeListener(null);
+                mSbReceiveMessage.setOnCheckedChangeListener(null);
+                mSwitchFree.setOnCheckedChangeListener(null);
                 // Any nonzero server value counts as on.
                 mSbIsAccept.setChecked(user.isAccept == 0 ? false : true);
                 mSbReceiveMessage.setChecked(user.receiveMessageFlag == 0 ? false : true);

@@ -108,9 +108,9 @@ public class PersonalInfo extends BaseActivity {
                 mTvRealName.setText(user.realName);
                 mEtMobile.setText(user.mobile);
                 mTvJobNumber.setText(user.jobNumber);
-                // String concatenation turns a null field into the text "null". For example,
-                // departName "A" with a null profSubspecialty shows "A null".
-                mTvdepartName.setText(user.departName + " " + user.profSubspecialty);
+                // A field the server leaves unset shows as empty.
+                mTvdepartName.setText((user.departName == null ? "" : user.departName) + " "
+                        + (user.profSubspecialty == null ? "" : user.profSubspecialty));
                 closeProcessDialog();
             }
 

@@ -216,6 +216,7 @@ public class RegisterPhone extends BaseActivity {
 		if (mRealSercurityCode ==null) {
 			mEtMessageCode.setText("");
 			showShortToast("请输入正确的短信验证码");
+			return;
 		}
 		String meesageCode = mEtMessageCode.getText().toString().trim();
 		if (meesageCode.equals(mRealSercurityCode)) {
@@ -329,6 +330,7 @@ public class RegisterPhone extends BaseActivity {
 					handler.sendEmptyMessage(0);
 					cancel() ;
 					timer.purge() ;
+					timer.cancel() ;
 				}
 			}
 		}, 0, 1000);

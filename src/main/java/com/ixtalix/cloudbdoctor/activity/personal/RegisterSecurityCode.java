@@ -85,6 +85,7 @@ public class RegisterSecurityCode extends BaseActivity {
 					handler.sendEmptyMessage(0);
 					cancel();
 					timer.purge();
+					timer.cancel();
 				}
 			}
 		}, 0, 1000);

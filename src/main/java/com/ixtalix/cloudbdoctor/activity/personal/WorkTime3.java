@@ -177,6 +177,8 @@ public class WorkTime3 extends BaseActivity {
 			mWorkList = JSONUtils.toJSONArray(worktimes, MWorkDay.class);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 没有排班：每天都从空白开始
+			mWorkList = new ArrayList<Object>();
 		}
 	}
 

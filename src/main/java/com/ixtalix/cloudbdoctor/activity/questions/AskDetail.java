@@ -733,6 +733,7 @@ public class AskDetail extends BaseActivity {
 					mTakePhotoPicPath = photoFile.getAbsolutePath();
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					showShortToast("拍照失败请选择图片上传");
 				}
 				// Continue only if the File was successfully created
 				if (photoFile != null) {
@@ -741,6 +742,7 @@ public class AskDetail extends BaseActivity {
 				}
 			}
 		} catch (Exception e) {
+			showShortToast("拍照失败请选择图片上传");
 		}
 	}
 
@@ -907,8 +909,8 @@ public class AskDetail extends BaseActivity {
 
 	private void setState() {
 		// An opera of "0" dims and disables the reply button. Both the terminate and withdraw
-		// paths set opera to 0.
-		if (mOpera.equals("0")) {// 当操作状态为0，即设置为不可执行
+		// paths set opera to 0; a screen opened with only the consultId has no opera.
+		if ("0".equals(mOpera)) {// 当操作状态为0，即设置为不可执行
 			setBtnAskAgainUnclick();
 		}
 	}

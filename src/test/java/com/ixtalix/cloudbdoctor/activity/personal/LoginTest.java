@@ -1,6 +1,7 @@
 package com.ixtalix.cloudbdoctor.activity.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 public class LoginTest extends StubTestBase {
@@ -112,6 +114,12 @@ public class LoginTest extends StubTestBase {
 		assertEquals("http://203.0.113.10:8084/healthy/templates/jsp/aboutDoctor.jsp", web.getLastLoadedUrl());
 		web.getWebViewClient().onReceivedError(view, -2, "failed", web.getLastLoadedUrl());
 		assertEquals("file:///android_asset/fail_page.html", web.getLastLoadedUrl());
+		web.getWebChromeClient().onProgressChanged(view, 100);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// opened without a url: nothing to load, so no waiting dialog that never closes
+		Robolectric.buildActivity(ActWebview.class).setup();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -63,7 +63,11 @@ public class WorkTime3Test extends StubTestBase {
 	}
 
 	private WorkTime3 open() {
-		login();
+		return open(MOBILE);
+	}
+
+	private WorkTime3 open(String mobile) {
+		login(mobile);
 		WorkTime3 w = Robolectric.buildActivity(WorkTime3.class).setup().get();
 		waitFor("schedule", () -> w.getFragmentManager().findFragmentById(R.id.fragment) != null);
 		return w;
@@ -135,5 +139,13 @@ public class WorkTime3Test extends StubTestBase {
 		LoginTest.click(w, R.id.btn_submit);
 		assertEquals("工作时段开始时间要小于结束时间", latestToast());
 		assertEquals(before, schedule().toString());
+	}
+
+	@Test
+	public void aDoctorWithoutWorkHoursStartsFromEmptyDays() throws Exception {
+		WorkTime3 w = open("13800000002"); // the stand-in's doctor who has set no schedule
+		day(w, 0);
+		assertEquals("周一时间段设置", text(w, R.id.tv_day));
+		assertEquals("", text(w, R.id.et_am_startTime));
 	}
 }
