@@ -87,6 +87,7 @@ public class ArchiveAdapter extends ArrayAdapter<Object> {
 		// offset of titlebarHeight. It uses the application context, not the adapter's context.
 		View layout = LayoutInflater.from(App.getContext()).inflate(
 				R.layout.toast_layout, null);
+		((TextView) layout.findViewById(R.id.toast_text)).setText(msg);
 		Toast toast = new Toast(App.getContext());
 		layout.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,

@@ -13,14 +13,13 @@ import android.widget.TextView;
 import com.pelvafen.ui.BadgeView;
 import com.pelvafen.utils.DensityUtil;
 import com.ixtalix.cloudbdoctor.R;
-import com.ixtalix.cloudbdoctor.fragment.DealingAsk;
 import com.ixtalix.cloudbdoctor.model.MAsk;
 
 import java.util.List;
 
 /**
- * Adapter for consultation rows. Which buttons show depends on both the row status and the static
- * DealingAsk.mType, so rows must be redrawn after mType changes.
+ * Adapter for consultation rows. Which buttons show depends on both the row status and the list
+ * type given by DealingAsk.
  */
 public class AskAdapter extends ArrayAdapter<MAsk> {
 	// 状态——未处理
@@ -39,10 +38,12 @@ public class AskAdapter extends ArrayAdapter<MAsk> {
 	private Context context;
 	private AskViewHolder holder;
 	private ButtonClick listener;
+	private int mType;
 
-	public AskAdapter(Context context, List<MAsk> newsList, ListView listView) {
+	public AskAdapter(Context context, List<MAsk> newsList, ListView listView, int type) {
 		super(context, 0, newsList);
 		this.context = context;
+		this.mType = type;
 	}
 
 	/**
@@ -100,7 +101,7 @@ public class AskAdapter extends ArrayAdapter<MAsk> {
 			holder.mTitle.setText("无标题");
 		}
 		// mType 1 labels the detail button "接诊"; any other value gives "回复".
-		if (DealingAsk.mType == 1) {
+		if (mType == 1) {
 			holder.mBtnDetail.setText("接诊");
 		} else {
 			holder.mBtnDetail.setText("回复");
@@ -113,7 +114,7 @@ public class AskAdapter extends ArrayAdapter<MAsk> {
 		} else {
 			// In mode 2 only the detail button shows. It is pinned to the parent's right edge with
 			// an 8dp margin.
-			if (DealingAsk.mType == 2) {
+			if (mType == 2) {
 				holder.mBtnOver.setVisibility(View.GONE);
 				holder.mBtnDetail.setVisibility(View.VISIBLE);
 				RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)holder.mBtnDetail.getLayoutParams();
@@ -143,6 +144,11 @@ public class AskAdapter extends ArrayAdapter<MAsk> {
 					params.rightMargin=DensityUtil.dip2px(8);
 					holder.mBtnDetail.setLayoutParams(params);
 					
+				} else {
+					// A recycled row may still be pinned to the right edge by a paid item.
+					RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)holder.mBtnDetail.getLayoutParams();
+					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+					holder.mBtnDetail.setLayoutParams(params);
 				}
 				holder.mBtnDetail.setOnClickListener(new View.OnClickListener() {
 

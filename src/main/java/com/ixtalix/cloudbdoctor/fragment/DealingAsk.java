@@ -38,10 +38,9 @@ public class DealingAsk extends BaseFragment
 	private AskService mService; // 问题服务类
 	private int mPage; // 当前页数
 	/**
-	 * Static, so every instance shares one value; each initView that has arguments overwrites it
-	 * for all of them.
+	 * The list type from the arguments, one per instance.
 	 */
-	public static int mType;
+	private int mType;
 	private OnFragmentCallBack fragmentCallBack = null;
 	private TextView mTvListNum;
 
@@ -60,16 +59,14 @@ public class DealingAsk extends BaseFragment
 	{
 		mListView = (AutoListView) mView.findViewById(R.id.list_view);
 		mList = new ArrayList<MAsk>();
-		mAdapter = new AskAdapter(getActivity(), mList, mListView);
-		mService = new AskService();
-		mListView.setAdapter(mAdapter);
 		Bundle b = getArguments();
 		if (b != null)
 		{
-			// Set only when arguments exist, otherwise the value left by an earlier instance
-			// stays.
 			mType = getArguments().getInt("type");
 		}
+		mAdapter = new AskAdapter(getActivity(), mList, mListView, mType);
+		mService = new AskService();
+		mListView.setAdapter(mAdapter);
 		// Both the row button and a row tap end in inDetail, so a detail screen opens the same way
 		// from either.
 		mAdapter.setBtnClickListener(new AskAdapter.ButtonClick()
@@ -286,6 +283,8 @@ public class DealingAsk extends BaseFragment
 					mListView.onLoadComplete();
 					mListView.onRefreshComplete();
 					mListView.setResultSize(0);
+					// 加载失败的页下次重新加载
+					if (mPage > 1) mPage--;
 					if (getActivity() != null && !getActivity().isFinishing())
 					{
 						if (!LoginUnuseHandle.handleUnLogin(getActivity(), error))

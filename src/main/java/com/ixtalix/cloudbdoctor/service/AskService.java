@@ -453,7 +453,7 @@ public class AskService {
 			
 			@Override
 			public void requestError(VolleyError error) {				
-				HandleVolleyError.handlerError(error);				
+				listener.onError(HandleVolleyError.handlerError(error));
 			}
 
 		});

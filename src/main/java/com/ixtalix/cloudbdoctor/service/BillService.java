@@ -110,6 +110,7 @@ public class BillService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onError("解析出错");
                 }
             }
 

@@ -49,6 +49,8 @@ public class DownloadFile {
                 url = new URL(path);
             } catch (MalformedURLException e) {
                e.printStackTrace();
+               handler.sendEmptyMessage(1);
+               return;
             }
             try {
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -77,6 +79,8 @@ public class DownloadFile {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // 不完整的文件不能留作下次的缓存
+                file.delete();
                 handler.sendEmptyMessage(1);
             }
         }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixtalix.cloudbdoctor.R;
@@ -21,6 +23,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 4, jobs 1 and 2: the three consultation lists, paging, and handing a consultation back. */
@@ -57,12 +61,31 @@ public class ConsultListTest extends ConsultTestBase {
 		assertFalse(shown(row(list, "3005"), R.id.btn_ask_again) || shown(row(list, "3005"), R.id.btn_over));
 		assertTrue(shown(root, R.id.img_over) && !shown(root, R.id.img_waiting));
 
-		// a consultation without a title
-		List<MAsk> untitled = new ArrayList<>();
-		untitled.add(MAsk.fromJson(new JSONObject("{id:1,title:'',type:1,ispaid:false,isRead:true}")));
+		// an unpaid consultation without a title, drawn in the row a paid one had
+		List<MAsk> asks = new ArrayList<>();
+		asks.add(MAsk.fromJson(new JSONObject("{id:2,title:'t',type:1,ispaid:true,isRead:true}")));
+		asks.add(MAsk.fromJson(new JSONObject("{id:1,title:'',type:1,ispaid:false,isRead:true}")));
 		ListView lv = list.findViewById(R.id.list_view);
-		View plain = new AskAdapter(list, untitled, lv).getView(0, null, lv);
+		AskAdapter adapter = new AskAdapter(list, asks, lv, 1);
+		View plain = adapter.getView(1, adapter.getView(0, null, lv), lv);
 		assertEquals("无标题", text(plain, R.id.ask_item_title));
+		RelativeLayout.LayoutParams reply = (RelativeLayout.LayoutParams) plain.findViewById(R.id.btn_ask_again).getLayoutParams();
+		assertEquals(0, reply.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
+	}
+
+	@Test
+	public void aListUnderAnotherKeepsItsOwnTab() throws Exception {
+		login();
+		ActivityController<QuestionList> dealing = Robolectric.buildActivity(QuestionList.class,
+				new Intent().putExtra("selection", 1)).setup();
+		waitFor("in-progress rows", () -> ids(dealing.get()).equals("3003,3004"));
+		QuestionList waiting = openList(0); // a notification opens the waiting tab on top
+		waitFor("waiting rows", () -> ids(waiting).equals("3002,3001"));
+
+		stub("POST", "/stub/patient/ask", "consultId=3004&content=x");
+		dealing.pause().resume(); // back to the list below, which reloads its own tab
+		waitFor("3004 unread", () -> row(dealing.get(), "3004") != null && shown(row(dealing.get(), "3004"), R.id.badge_view));
+		assertEquals("3004,3003", ids(dealing.get())); // the newest update first
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.ixtalix.cloudbdoctor.R;
 import com.ixtalix.cloudbdoctor.StubTestBase;
+import com.ixtalix.cloudbdoctor.adapter.ArchiveAdapter;
 import com.ixtalix.cloudbdoctor.model.MArchive;
 
 import java.util.ArrayList;
@@ -41,5 +42,12 @@ public class ArchiveListTest extends StubTestBase {
 		assertEquals(Conclution.class.getName(), report.getComponent().getClassName());
 		assertEquals("502", report.getStringExtra("idRow"));
 		assertEquals("E2001", report.getStringExtra("examUserId"));
+
+		new ArchiveAdapter(screen, new ArrayList<Object>(), list) {
+			{
+				showShortToast("档案已选择");
+			}
+		};
+		assertEquals("档案已选择", latestToast());
 	}
 }

@@ -42,6 +42,9 @@ import com.pelvafen.ui.TopBar;
 import com.pelvafen.utils.DirectoryUtil;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -188,7 +191,7 @@ public class AskDetailMediaTest extends StubTestBase {
 	}
 
 	@Test
-	public void voiceClipIsDownloadedPlayedMarkedReadAndReleased() {
+	public void voiceClipIsDownloadedPlayedMarkedReadAndReleased() throws Exception {
 		MediaPlayer[] player = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((p, s) -> player[0] = p);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(6000, 0));
@@ -208,6 +211,30 @@ public class AskDetailMediaTest extends StubTestBase {
 		boolean[] failed = new boolean[1];
 		MediaManager.playSound("http://203.0.113.10:8084/healthy/missing/x.amr", null, () -> failed[0] = true);
 		waitFor("download error", () -> failed[0]);
+		failed[0] = false;
+		MediaManager.playSound("healthy/upload/voice/y.amr", null, () -> failed[0] = true); // no host
+		waitFor("error for a path that is no url", () -> failed[0]);
+
+		// the connection breaks off mid-clip, twice: no part of the clip is kept as if downloaded
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				for (int i = 0; i < 2; i++) {
+					try (Socket s = server.accept()) {
+						s.getInputStream().read(new byte[4096]);
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n#!AMR\n".getBytes("UTF-8"));
+					} catch (Exception e) {
+						return;
+					}
+				}
+			}).start();
+			String cut = "http://127.0.0.1:" + server.getLocalPort() + "/healthy/upload/voice/cut.amr";
+			for (int i = 0; i < 2; i++) {
+				failed[0] = false;
+				MediaManager.playSound(cut, null, () -> failed[0] = true);
+				waitFor("error for a broken download", () -> failed[0]);
+				assertTrue(!new File(DirectoryUtil.getRootDirectory() + "amr", "cut.amr").exists());
+			}
+		}
 	}
 
 	/** The device's media store: the pictures the test wrote. */
