@@ -3,6 +3,7 @@ package com.pelvafen.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -62,10 +63,10 @@ public class TopBar extends RelativeLayout {
 		mTitleSize = ta.getDimension(R.styleable.Topbar_titleTextSize,DensityUtil.dip2px(18));
 		mTitleSize = DensityUtil.px2dip(mTitleSize);
 
-		mTitleColor = ta.getColor(R.styleable.Topbar_titleTextColor, android.R.color.black);
+		mTitleColor = ta.getColor(R.styleable.Topbar_titleTextColor, Color.BLACK);
 		mRightText = ta.getString(R.styleable.Topbar_rightText);
 
-		mRightTextColor = ta.getColor(R.styleable.Topbar_rightTextColor, android.R.color.black);
+		mRightTextColor = ta.getColor(R.styleable.Topbar_rightTextColor, Color.BLACK);
 		mRightBackground = ta.getDrawable(R.styleable.Topbar_rightBackground);
 		// Width and height stay 0 when not set in XML; addView then lets the right image wrap its
 		// content.
@@ -76,7 +77,7 @@ public class TopBar extends RelativeLayout {
 		mRightTextSize = ta.getDimension(R.styleable.Topbar_rightTextSize,DensityUtil.dip2px(14));
 		mRightTextSize = DensityUtil.px2dip(mRightTextSize);
 		mLeftText = ta.getString(R.styleable.Topbar_leftText);
-		mLeftTextColor = ta.getColor(R.styleable.Topbar_leftTextColor, android.R.color.black);
+		mLeftTextColor = ta.getColor(R.styleable.Topbar_leftTextColor, Color.BLACK);
 		mLeftBackground = ta.getDrawable(R.styleable.Topbar_leftBackground);
 
 		mLeftLeftMargin = (int) ta.getDimension(R.styleable.Topbar_leftLeftMargin, 0);
@@ -95,6 +96,7 @@ public class TopBar extends RelativeLayout {
 		mRightButton.setBackgroundDrawable(mRightBackground);
 		mTvLeft=new TextView(context);
 		mTvLeft.setText(mLeftText);
+		mTvLeft.setTextColor(mLeftTextColor);
 		mTvRight=new TextView(context);
 		mTvRight.setTextColor(mRightTextColor);
 		mTvRight.setText(mRightText);
@@ -157,6 +159,14 @@ public class TopBar extends RelativeLayout {
 		mRightParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		mRightParams.rightMargin = DensityUtil.dip2px(8);		
 		addView(mTvRight, mRightParams);
+
+		// The left text takes the left button's spot, as the right text does on the right.
+		LayoutParams leftTextParams = new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
+		leftTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		leftTextParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		leftTextParams.leftMargin = DensityUtil.dip2px(8);
+		addView(mTvLeft, leftTextParams);
 
 		// Added last so it draws above the other children, along the bottom edge.
 		initProgressBar();

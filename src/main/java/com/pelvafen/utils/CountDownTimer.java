@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -16,7 +17,7 @@ public class CountDownTimer {
 	 */
 	private static CountDownTimer countDownTimer = new CountDownTimer();
 	private TextView mTv;
-	public static Map<String, TimerTask> map = new HashMap<String, TimerTask>();
+	public static Map<String, TimerTask> map = Collections.synchronizedMap(new HashMap<String, TimerTask>());
 	private String mCurrentPhone;
 	private boolean isEnd = false;
 	Handler handler = new Handler() {

@@ -21,10 +21,8 @@ public class DirectoryUtil {
 					+ "/Android/data" + File.separator + App.getContext().getPackageName()
 					+ File.separator;
 		} else {
-			// Without mounted external storage, the path falls under the system root directory.
-			path = Environment.getRootDirectory().getPath() + "/Android/data"
-					+ File.separator + App.getContext().getPackageName()
-					+ File.separator;
+			// Without mounted external storage, the path falls under the app's own files directory.
+			path = App.getContext().getFilesDir().getPath() + File.separator;
 		}
 		File f = new File(path);
 		if (!f.isDirectory()) {

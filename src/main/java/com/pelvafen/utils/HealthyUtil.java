@@ -1,6 +1,8 @@
 package com.pelvafen.utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class HealthyUtil {
 
@@ -24,7 +26,7 @@ public class HealthyUtil {
 		// At 60 kg, 1000 steps and 170 cm: 60 × 0.53775 × 1.036 ≈ 33.43.
 		Double calorie = weight * (distance / 1000) * 1.036;
 
-		DecimalFormat decimalFormat = new DecimalFormat(".##");
+		DecimalFormat decimalFormat = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
 		String p = decimalFormat.format(calorie);// format 返回的是字符串
 		Double pf = Double.parseDouble(p);
 
@@ -43,7 +45,7 @@ public class HealthyUtil {
 		// At 170 cm the step is 14.089 / 100 / 0.262 ≈ 0.5377, so 1000 steps give 537.75.
 		Double distance = stepLength / 100 / 0.262 * steps;
 
-		DecimalFormat decimalFormat = new DecimalFormat(".##");
+		DecimalFormat decimalFormat = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
 		String p = decimalFormat.format(distance);// format 返回的是字符串
 		Double pf = Double.parseDouble(p);
 
