@@ -83,26 +83,26 @@ public class PushService extends Service {
 					&& functionType.equals("consult_askOrAnswer")) {
 			} else {
 				NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				Notification notification1 = new Notification(R.drawable.logo, "您有新消息",
+				Notification notification = new Notification(R.drawable.logo, "您有新消息",
 						System.currentTimeMillis());
-				notification1.flags = Notification.FLAG_AUTO_CANCEL;
-				notification1.defaults = Notification.DEFAULT_SOUND;
-				Intent nIntent1 = new Intent(this, QuestionList.class);
+				notification.flags = Notification.FLAG_AUTO_CANCEL;
+				notification.defaults = Notification.DEFAULT_SOUND;
+				Intent intent = new Intent(this, QuestionList.class);
 				if ("consult".equals(functionType)) {
-					nIntent1.putExtra("selection", 1);
+					intent.putExtra("selection", 1);
 				} else if ("consult_add".equals(functionType)) {
-					nIntent1.putExtra("selection", 0);
+					intent.putExtra("selection", 0);
 				}
-				PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, nIntent1,
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				notification1.setLatestEventInfo(this, getResources().getString(R.string.app_name),
-						message, pendingIntent1);
+				notification.setLatestEventInfo(this, getResources().getString(R.string.app_name),
+						message, pendingIntent);
 				Random rd = new Random();
 				int id = rd.nextInt();
-				nm.notify(id, notification1);
+				nm.notify(id, notification);
 			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -145,10 +145,10 @@ public class DealingAsk extends BaseFragment
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// The row id from the adapter is passed along as the position.
-				inDetail(view, (int) arg3);
+				inDetail(view, (int) id);
 			}
 		});
 		// types 1 and 2 are loaded in onResume instead

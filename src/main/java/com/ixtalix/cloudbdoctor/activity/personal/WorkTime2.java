@@ -300,56 +300,56 @@ public class WorkTime2 extends BaseActivity {
 		mLlMonamStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtMonamStartTime, getMorningList());
 			}
 		});
 		mLlMonamEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtMonamEndTime, getMorningList());
 			}
 		});
 		mLlMonpmStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtMonpmStartTime, getAfternoonList());
 			}
 		});
 		mLlMonpmEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtMonpmEndTime, getAfternoonList());
 			}
 		});
 		mLlMonnightStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtMonnightStartTime, getNightList());
 			}
 		});
 		mLlMonnightEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtMonnightEndTime, getNightList());
 			}
 		});
 		mLlTueamStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtTueamStartTime, getMorningList());
 			}
 		});
 		mLlTueamEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtTueamEndTime, getMorningList());
 
 			}
@@ -357,196 +357,196 @@ public class WorkTime2 extends BaseActivity {
 		mLlTuepmStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtTuepmStartTime, getAfternoonList());
 			}
 		});
 		mLlTuepmEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtTuepmEndTime, getAfternoonList());
 			}
 		});
 		mLlTuenightStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtTuenightStartTime, getNightList());
 			}
 		});
 		mLlTuenightEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtTuenightEndTime, getNightList());
 			}
 		});
 		mLlWedamStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtWedamStartTime, getMorningList());
 			}
 		});
 		mLlWedamEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtWedamEndTime, getMorningList());
 			}
 		});
 		mLlWedpmStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtWedpmStartTime, getAfternoonList());
 			}
 		});
 		mLlWedpmEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtWedpmEndTime, getAfternoonList());
 			}
 		});
 		mLlWednightStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtWednightStartTime, getNightList());
 			}
 		});
 		mLlWednightEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtWednightEndTime, getNightList());
 			}
 		});
 		mLlThuamStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtThuamStartTime, getMorningList());
 			}
 		});
 		mLlThuamEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtThuamEndTime, getMorningList());
 			}
 		});
 		mLlThupmStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtThupmStartTime, getAfternoonList());
 			}
 		});
 		mLlThupmEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtThupmEndTime, getAfternoonList());
 			}
 		});
 		mLlThunightStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtThunightStartTime, getNightList());
 			}
 		});
 		mLlThunightEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtThunightEndTime, getNightList());
 			}
 		});
 		mLlFriamStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtFriamStartTime, getMorningList());
 			}
 		});
 		mLlFriamEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtFriamEndTime, getMorningList());
 			}
 		});
 		mLlFripmStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtFripmStartTime, getAfternoonList());
 			}
 		});
 		mLlFripmEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtFripmEndTime, getAfternoonList());
 			}
 		});
 		mLlFrinightStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtFrinightStartTime, getNightList());
 			}
 		});
 		mLlFrinightEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtFrinightEndTime, getNightList());
 			}
 		});
 		mLlSatamStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtSatamStartTime, getMorningList());
 			}
 		});
 		mLlSatamEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtSatamEndTime, getMorningList());
 			}
 		});
 		mLlSatpmStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtSatpmStartTime, getAfternoonList());
 			}
 		});
 		mLlSatpmEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtSatpmEndTime, getAfternoonList());
 			}
 		});
 		mLlSatnightStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtSatnightStartTime, getNightList());
 			}
 		});
 		mLlSatnightEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				clickTime(mEtSatnightEndTime, getNightList());
 			}
@@ -554,42 +554,42 @@ public class WorkTime2 extends BaseActivity {
 		mLlSunamStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtSunamStartTime, getMorningList());
 			}
 		});
 		mLlSunamEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtSunamEndTime, getMorningList());
 			}
 		});
 		mLlSunpmStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtSunpmStartTime, getAfternoonList());
 			}
 		});
 		mLlSunpmEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtSunpmEndTime, getAfternoonList());
 			}
 		});
 		mLlSunnightStartTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtSunnightStartTime, getNightList());
 			}
 		});
 		mLlSunnightEndTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clickTime(mEtSunnightEndTime, getNightList());
 			}
 		});

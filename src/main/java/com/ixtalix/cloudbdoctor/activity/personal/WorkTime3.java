@@ -207,14 +207,14 @@ public class WorkTime3 extends BaseActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				TextView tvId = (TextView) arg1.findViewById(R.id.item_id);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				TextView tvId = (TextView) view.findViewById(R.id.item_id);
 				if (tvId != null) {
 					// 设置选中状态
-					mAdapter.setCurrent((int) arg3);
+					mAdapter.setCurrent((int) id);
 					// 通知下层更改
 					mAdapter.notifyDataSetChanged();
-					TextView tvName = (TextView) arg1.findViewById(R.id.item_name);
+					TextView tvName = (TextView) view.findViewById(R.id.item_name);
 					String idStr = tvId.getText().toString();
 					String name = tvName.getText().toString();
 					setSelection(idStr, name);

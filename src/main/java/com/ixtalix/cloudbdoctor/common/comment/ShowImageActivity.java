@@ -43,7 +43,7 @@ public class ShowImageActivity extends BaseActivityDestroyNoCloseDialog implemen
 		complete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				// 在本例中采用intent传递所选图片路径数组
 				intent.putStringArrayListExtra("selectedpath", NativeImageLoader.mSelectList);
