@@ -11,7 +11,7 @@ import com.pelvafen.App;
 public class DensityUtil {
 
 	/** 屏幕宽度（像素），由setScreenSize填写 */
-	public static int WITH;
+	public static int WIDTH;
 
 	public static int dip2px(float dpValue) {
 		float scale = App.getContext().getResources().getDisplayMetrics().density;
@@ -26,6 +26,6 @@ public class DensityUtil {
 	public static void setScreenSize(Activity activity) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		WITH = metrics.widthPixels;
+		WIDTH = metrics.widthPixels;
 	}
 }

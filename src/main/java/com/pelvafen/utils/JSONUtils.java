@@ -74,7 +74,7 @@ public class JSONUtils {
 	/**
 	 * Each element must be an object; results keep array order.
 	 */
-	public static List<Object> toJSONArray(JSONArray ja,
+	public static List<Object> toList(JSONArray ja,
 			Class<? extends Object> c) throws Exception {
 		List<Object> list = new ArrayList<Object>();
 		int length = ja.length();

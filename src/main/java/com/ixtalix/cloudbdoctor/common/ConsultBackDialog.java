@@ -18,7 +18,7 @@ public class ConsultBackDialog extends Dialog {
 	private ConsultClickListener mListener;
 
 	public interface ConsultClickListener {
-		void OnNoTime(String reason);
+		void onNoTime(String reason);
 
 		void onNotGood(String reason);
 
@@ -49,7 +49,7 @@ public class ConsultBackDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if (mListener != null) {
-					mListener.OnNoTime(btnNoTime.getText().toString());
+					mListener.onNoTime(btnNoTime.getText().toString());
 				}
 			}
 		});

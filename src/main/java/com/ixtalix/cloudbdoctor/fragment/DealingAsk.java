@@ -80,7 +80,7 @@ public class DealingAsk extends BaseFragment
 				dialog.setClickListener(new ConsultBackDialog.ConsultClickListener()
 				{
 					@Override
-					public void OnNoTime(String message)
+					public void onNoTime(String message)
 					{
 						consultBack(consultId, dialog, message);
 					}

@@ -320,7 +320,7 @@ public class WorkTime extends BaseFragment
 	private void clickTime(final TextView tv, List<String> list)
 	{
 		// Hides the keyboard opened by the capacity field before the picker appears.
-		dissSoft(mEtCapacity);
+		hideSoftInput(mEtCapacity);
 		Filter filter = new Filter(getActivity().getApplicationContext());
 		filter.initComboPicker(tv, list, new Filter.OnResultBackListener()
 		{
@@ -400,7 +400,7 @@ public class WorkTime extends BaseFragment
 		return list;
 	}
 
-	private void dissSoft(View view)
+	private void hideSoftInput(View view)
 	{
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

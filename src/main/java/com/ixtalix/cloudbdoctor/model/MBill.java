@@ -20,7 +20,7 @@ public class MBill {
 	public MBill(JSONObject jo) throws Exception{
 		JSONArray detail = jo.getJSONArray("details");
 		MBill bill = (MBill) JSONUtils. toObject(jo, MBill.class);
-		details = JSONUtils.toJSONArray( detail , MDetail.class);
+		details = JSONUtils.toList( detail , MDetail.class);
 		month = bill.month;
 		sum = bill.sum;
 		

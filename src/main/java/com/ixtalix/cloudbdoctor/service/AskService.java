@@ -160,14 +160,14 @@ public class AskService {
 								JSONObject job = rows.getJSONObject(i);
 								MConsult consult = (MConsult) JSONUtils.toObject(job, MConsult.class);
 								if( !job.isNull( "consultAtts" )){
-									consult.attsList = JSONUtils.toJSONArray(job.getJSONArray("consultAtts"), MPicture.class);
+									consult.attsList = JSONUtils.toList(job.getJSONArray("consultAtts"), MPicture.class);
 								}
 								mList.add( consult );
 							}
 							
 							if( !result.isNull( "idRows" )){
 								JSONArray idPatients = result.getJSONArray("idRows");
-								List<Object> l =  JSONUtils.toJSONArray( idPatients, MArchive.class );
+								List<Object> l =  JSONUtils.toList( idPatients, MArchive.class );
 								mArchiveList.addAll( l );
 							}
 					

@@ -100,8 +100,8 @@ public class BillList extends BaseActivity {
 				// Refreshes the stored screen size before the x offset below is computed from it.
 				DensityUtil.setScreenSize(BillList.this);
 				addSubItem(window);
-				int with = (DensityUtil.WITH - window.getWidth());
-				window.showAsDropDown(titleBar, with, 0);
+				int xOffset = (DensityUtil.WIDTH - window.getWidth());
+				window.showAsDropDown(titleBar, xOffset, 0);
 			}
 
 			@Override

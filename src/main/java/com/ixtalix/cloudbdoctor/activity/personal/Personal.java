@@ -74,12 +74,12 @@ public class Personal extends BaseActivity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        PreferenceUtils mSharedPreferences = PreferenceUtils.getInstance("personal_isFirst");
-        boolean isFirst = mSharedPreferences.getPrefBoolean("isFirst", true);
+        PreferenceUtils preference = PreferenceUtils.getInstance("personal_isFirst");
+        boolean isFirst = preference.getPrefBoolean("isFirst", true);
         if (isFirst) {
             // The flag is cleared before the popup is shown, so the tip appears at most once,
             // however it is dismissed.
-            mSharedPreferences.setPrefBoolean("isFirst", false);
+            preference.setPrefBoolean("isFirst", false);
             View contentView = LayoutInflater.from(App.getContext()).inflate(R.layout.popwindow_no_tittlebar, null);
             final BasePopupWindow window = new BasePopupWindow(Personal.this, contentView);
             ImageView ivEnd = (ImageView) (contentView.findViewById(R.id.iv));
@@ -217,8 +217,8 @@ public class Personal extends BaseActivity {
                         setPersonalState();
                         dialog.dismiss();
 
-                        Intent mPushService = new Intent(Personal.this, PushService.class);
-                        stopService(mPushService);// 停止精准推送的服务
+                        Intent pushService = new Intent(Personal.this, PushService.class);
+                        stopService(pushService);// 停止精准推送的服务
 
                         // Result code 4 tells the caller this screen closed because of logout.
                         setResult(4);
@@ -387,7 +387,7 @@ public class Personal extends BaseActivity {
         mService.updateReceiveMessage(isReceiveMessage);
     }
 
-    private void updateIsFree(String isReceiveMessage) {
+    private void updateIsFree(String isFree) {
         mService.setResultListener(new OnResultListener() {
 
             @Override
@@ -404,7 +404,7 @@ public class Personal extends BaseActivity {
             }
         });
         showUnClickableProcessDialog(Personal.this, R.string.submiting);
-        mService.updateIsFree(isReceiveMessage);
+        mService.updateIsFree(isFree);
     }
 
     /**

@@ -186,7 +186,7 @@ public class PersonalInfo extends BaseActivity {
      * Hides the soft keyboard for the window that holds the given view. The view must be attached,
      * because its window token identifies that window.
      */
-    private void dissSoft(View view) {
+    private void hideSoftInput(View view) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }

@@ -60,9 +60,9 @@ public class Setup extends BaseActivity {
 			@Override
 			public void onSuccess(Object obj) {
 				@SuppressWarnings("unchecked")
-				Map<String, String> resultList = (Map<String, String>) obj;
-				mApkUrl = "http://203.0.113.10:8084" + resultList.get("apkUrl");
-				mUpdateMessage = resultList.get("updateMessage");
+				Map<String, String> map = (Map<String, String>) obj;
+				mApkUrl = "http://203.0.113.10:8084" + map.get("apkUrl");
+				mUpdateMessage = map.get("updateMessage");
 				mIvUpdate.setVisibility(View.VISIBLE);
 				isUpdate = true;
 			}
@@ -159,9 +159,9 @@ public class Setup extends BaseActivity {
 			public void onSuccess(Object obj) {
 				closeProcessDialog();
 				@SuppressWarnings("unchecked")
-				Map<String, String> resultList = (Map<String, String>) obj;
-				mApkUrl = "http://203.0.113.10:8084" + resultList.get("apkUrl");
-				mUpdateMessage = resultList.get("updateMessage");
+				Map<String, String> map = (Map<String, String>) obj;
+				mApkUrl = "http://203.0.113.10:8084" + map.get("apkUrl");
+				mUpdateMessage = map.get("updateMessage");
 				mIvUpdate.setVisibility(View.VISIBLE);
 				isUpdate = true;
 			}

@@ -92,7 +92,7 @@ public class WorkTime extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				dissSoft(mEtCapacity);
+				hideSoftInput(mEtCapacity);
 				final Filter filter = new Filter(getApplicationContext());
 				filter.initComboPicker(mEtStartTime, getMorningList(), new Filter.OnResultBackListener() {
 
@@ -110,7 +110,7 @@ public class WorkTime extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				dissSoft(mEtCapacity);
+				hideSoftInput(mEtCapacity);
 				final Filter filter = new Filter(getApplicationContext());
 				filter.initComboPicker(mEtEndTime, getMorningList(), new Filter.OnResultBackListener() {
 
@@ -128,7 +128,7 @@ public class WorkTime extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				dissSoft(mEtCapacity);
+				hideSoftInput(mEtCapacity);
 				final Filter filter = new Filter(getApplicationContext());
 				filter.initComboPicker(mEtStartTime2, getAfternoonList(), new Filter.OnResultBackListener() {
 
@@ -144,7 +144,7 @@ public class WorkTime extends BaseActivity {
 		mLlEndTime2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dissSoft(mEtCapacity);
+				hideSoftInput(mEtCapacity);
 				final Filter filter = new Filter(getApplicationContext());
 				filter.initComboPicker(mEtEndTime2, getAfternoonList(), new Filter.OnResultBackListener() {
 
@@ -335,7 +335,7 @@ public class WorkTime extends BaseActivity {
 
 	}
 
-	private void dissSoft(View view) {
+	private void hideSoftInput(View view) {
 		InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}

@@ -603,7 +603,7 @@ public class WorkTime2 extends BaseActivity {
 		// Hides the soft keyboard before the picker opens. The token from mEtCapacity is the
 		// window token of this activity, so the keyboard is hidden for the whole window, whichever
 		// field had focus.
-		dissSoft(mEtCapacity);
+		hideSoftInput(mEtCapacity);
 		Filter filter = new Filter(getApplicationContext());
 		// tv is final so the anonymous callback can capture it. The callback writes into exactly
 		// the TextView whose row was tapped.
@@ -631,7 +631,7 @@ public class WorkTime2 extends BaseActivity {
 				
 				try {
 					JSONArray jo = new JSONObject(user.schedule).getJSONArray("worktimes");
-					mWorkdayList = JSONUtils.toJSONArray(jo, MWorkDay.class);
+					mWorkdayList = JSONUtils.toList(jo, MWorkDay.class);
 					TextView[][] week = getWeekFields();
 					for (Object o : mWorkdayList) {
 						MWorkDay day = (MWorkDay) o;
@@ -726,14 +726,14 @@ public class WorkTime2 extends BaseActivity {
 	 * @return 是/否
 	 */
 	private boolean isEndTimeAfterStartTime(String startTimeStr, String endTimeStr){
-		boolean bl = true;
+		boolean isAfter = true;
 		Date startTime = DateUtil.strToDate(startTimeStr, "HH:mm");
 		Date endTime = DateUtil.strToDate(endTimeStr, "HH:mm");
 		if (!startTime.before(endTime)) {
 			showShortToast("工作时段开始时间要小于结束时间");
-			bl = false;
+			isAfter = false;
 		}
-		return bl;
+		return isAfter;
 	}
 
 	/**
@@ -796,7 +796,7 @@ public class WorkTime2 extends BaseActivity {
 
 
     //隐藏输入法
-    private void dissSoft(View view){
+    private void hideSoftInput(View view){
         // hideSoftInputFromWindow with flags 0 hides the keyboard only for the window that owns
         // this token. If no keyboard is showing, the call changes nothing.
         InputMethodManager imm    = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

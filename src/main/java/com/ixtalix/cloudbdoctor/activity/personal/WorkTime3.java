@@ -78,7 +78,7 @@ public class WorkTime3 extends BaseActivity {
 		mList = new ArrayList<MUser>();
 		mListView = (ListView) findViewById(R.id.list_view);
 		// 实例化总adapter
-		mAdapter = new CityAdapter<MSimple>(this, getListView());
+		mAdapter = new CityAdapter<MSimple>(this, getDayList());
 		mListView.setAdapter(mAdapter);
 	}
 
@@ -174,7 +174,7 @@ public class WorkTime3 extends BaseActivity {
 			JSONObject jsonBody = new JSONObject(json);
 			// 获取出诊时间列表
 			JSONArray worktimes = jsonBody.getJSONArray("worktimes");
-			mWorkList = JSONUtils.toJSONArray(worktimes, MWorkDay.class);
+			mWorkList = JSONUtils.toList(worktimes, MWorkDay.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// 没有排班：每天都从空白开始
@@ -227,7 +227,7 @@ public class WorkTime3 extends BaseActivity {
 
 	}
 
-	private List<MSimple> getListView() {
+	private List<MSimple> getDayList() {
 		List<MSimple> list = new ArrayList<MSimple>();
 		MSimple simple = new MSimple();
 		simple.id = 1;

@@ -110,7 +110,7 @@ public class AskDetail extends BaseActivity {
 	private AudioRecordButton mAudioRecordBtn;
 	private ImageView mIvPicture;
 	private ImageView mIvPhoto;
-	private static final int RESULT_take_pic = 0x0111;
+	private static final int REQ_TAKE_PIC = 0x0111;
 	private int mType;
 	private Button mBtnWaiting;
 	private TextView mTvLeftTime;
@@ -219,7 +219,7 @@ public class AskDetail extends BaseActivity {
 					}
 
 					@Override
-					public void OnNoTime(String reason) {
+					public void onNoTime(String reason) {
 						consultOver(dialog, reason);
 					}
 				});
@@ -506,13 +506,13 @@ public class AskDetail extends BaseActivity {
 				if (mAudioRecordBtn.getVisibility() == View.GONE) {
 					mAudioRecordBtn.setVisibility(View.VISIBLE);
 					mEtContent.setVisibility(View.GONE);
-					dissoft();
+					hideSoftInput();
 					hideButton();
 					mIvVoice.setImageResource(R.drawable.icon_keybord);
 				} else {
 					mAudioRecordBtn.setVisibility(View.GONE);
 					mEtContent.setVisibility(View.VISIBLE);
-					showsoft();
+					showSoftInput();
 					checkButtonIsShow(mEtContent.getText().toString());
 					mIvVoice.setImageResource(R.drawable.icon_voice);
 				}
@@ -602,7 +602,7 @@ public class AskDetail extends BaseActivity {
 	/**
 	 * 键盘出现
 	 */
-	private void showsoft() {
+	private void showSoftInput() {
 
 		InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
 		// toggleSoftInput flips the keyboard's state, so it shows the keyboard only when it is
@@ -713,7 +713,7 @@ public class AskDetail extends BaseActivity {
 	/**
 	 * 隐藏键盘
 	 */
-	private void dissoft() {
+	private void hideSoftInput() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mEtContent.getWindowToken(), 0);
 	}
@@ -738,7 +738,7 @@ public class AskDetail extends BaseActivity {
 				// Continue only if the File was successfully created
 				if (photoFile != null) {
 					takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-					startActivityForResult(takePictureIntent, RESULT_take_pic);
+					startActivityForResult(takePictureIntent, REQ_TAKE_PIC);
 				}
 			}
 		} catch (Exception e) {
@@ -833,7 +833,7 @@ public class AskDetail extends BaseActivity {
 
 		} else if (requestCode == REQ_VIEW_IMAGE) {
 			NativeImageLoader.mSelectList.clear();
-		} else if (requestCode == RESULT_take_pic) {
+		} else if (requestCode == REQ_TAKE_PIC) {
 			if (mTakePhotoPicPath == null) {
 				showShortToast("拍照失败请选择图片上传");
 			} else {
@@ -1043,8 +1043,8 @@ public class AskDetail extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Date mCurrentDate = new Date();
-			long currentMis = mCurrentDate.getTime() - mPaidTime.getTime();
+			Date currentDate = new Date();
+			long currentMis = currentDate.getTime() - mPaidTime.getTime();
 			// Seconds left are the allotted consultation time minus the seconds elapsed since
 			// payment. For example, with 1800 allotted and payment 605 s ago (605000 ms), s = 1195
 			// and the label reads "19:55". Seconds are not zero-padded, so 63 s shows as "1:3".
