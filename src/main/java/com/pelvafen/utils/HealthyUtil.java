@@ -27,10 +27,7 @@ public class HealthyUtil {
 		Double calorie = weight * (distance / 1000) * 1.036;
 
 		DecimalFormat decimalFormat = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
-		String p = decimalFormat.format(calorie);// format 返回的是字符串
-		Double pf = Double.parseDouble(p);
-
-		return pf;
+		return Double.parseDouble(decimalFormat.format(calorie));
 	}
 	
 	/***
@@ -46,9 +43,6 @@ public class HealthyUtil {
 		Double distance = stepLength / 100 / 0.262 * steps;
 
 		DecimalFormat decimalFormat = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
-		String p = decimalFormat.format(distance);// format 返回的是字符串
-		Double pf = Double.parseDouble(p);
-
-		return pf;
+		return Double.parseDouble(decimalFormat.format(distance));
 	}
 }

@@ -82,7 +82,7 @@ public class AskAdapter extends ArrayAdapter<MAsk> {
 		} else {
 			holder = (AskViewHolder) rowView.getTag();
 		}
-		MAsk obj = (MAsk) getItem(position);
+		MAsk obj = getItem(position);
 		// The id text view also carries the consult id for the over button, which reads it back as
 		// text. It must hold exactly the id.
 		holder.mId.setText(String.valueOf(obj.id));

@@ -55,9 +55,7 @@ public class PushService extends Service {
 
 	private int getServePort() {
 		Integer id = Integer.valueOf(Consts.userId);
-		int mode = id % 5;
-		int port = 28060 + mode;
-		return port;
+		return 28060 + id % 5;
 	}
 
 	public static void setRefreshListener(RefreshListener listener) {

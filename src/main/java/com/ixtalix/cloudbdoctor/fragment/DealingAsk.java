@@ -25,7 +25,6 @@ import com.ixtalix.cloudbdoctor.service.OnResultListener;
 import com.ixtalix.cloudbdoctor.service.UserService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -248,7 +247,7 @@ public class DealingAsk extends BaseFragment
 					// never shows stale rows.
 					if (mPage == 1) mList.clear();
 					@SuppressWarnings("unchecked")
-					Map<String, Object> map = (HashMap<String, Object>) resultList;
+					Map<String, Object> map = (Map<String, Object>) resultList;
 					@SuppressWarnings("unchecked")
 					List<MAsk> mlst = (List<MAsk>) map.get("mlst");
 					mList.addAll(mlst);

@@ -343,30 +343,19 @@ public class WorkTime extends BaseFragment
 	private List<String> getMorningList()
 	{
 		List<String> modelList = new ArrayList<String>();
-		String str = "00:00";
-		modelList.add(str);
-		str = "01:00";
-		modelList.add(str);
-		str = "02:00";
-		modelList.add(str);
-		str = "03:00";
-		modelList.add(str);
-		str = "04:00";
-		modelList.add(str);
-		str = "05:00";
-		modelList.add(str);
-		str = "06:00";
-		modelList.add(str);
-		str = "07:00";
-		modelList.add(str);
-		str = "08:00";
-		modelList.add(str);
-		str = "09:00";
-		modelList.add(str);
+		modelList.add("00:00");
+		modelList.add("01:00");
+		modelList.add("02:00");
+		modelList.add("03:00");
+		modelList.add("04:00");
+		modelList.add("05:00");
+		modelList.add("06:00");
+		modelList.add("07:00");
+		modelList.add("08:00");
+		modelList.add("09:00");
 		for (int i = 10; i <= 12; i++)
 		{
-			str = i + ":00";
-			modelList.add(str);
+			modelList.add(i + ":00");
 		}
 		return modelList;
 	}
@@ -380,8 +369,7 @@ public class WorkTime extends BaseFragment
 		List<String> modelList = new ArrayList<String>();
 		for (int i = 12; i <= 18; i++)
 		{
-			String str = i + ":00";
-			modelList.add(str);
+			modelList.add(i + ":00");
 		}
 		return modelList;
 	}
@@ -394,8 +382,7 @@ public class WorkTime extends BaseFragment
 		List<String> list = new ArrayList<String>();
 		for (int i = 18; i <= 24; i++)
 		{
-			String str = i + ":00";
-			list.add(str);
+			list.add(i + ":00");
 		}
 		return list;
 	}

@@ -73,7 +73,7 @@ public class MArchive implements Serializable {
 		List<MArchive> mlst = new ArrayList<MArchive>();
 		for(int i =0; i<jarr.length(); i++){
 			try {
-				JSONObject json = (JSONObject) jarr.getJSONObject(i);
+				JSONObject json = jarr.getJSONObject(i);
 				mlst.add(MArchive.fromJson(json));
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -84,7 +84,7 @@ public class MAsk {
 		List<MAsk> mlst = new ArrayList<MAsk>();
 		for (int i = 0; i < jarr.length(); i++) {
 			try {
-				JSONObject json = (JSONObject) jarr.getJSONObject(i);
+				JSONObject json = jarr.getJSONObject(i);
 				mlst.add(MAsk.fromJson(json));
 			} catch (JSONException e) {
 				e.printStackTrace();

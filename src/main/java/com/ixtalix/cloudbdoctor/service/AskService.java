@@ -183,9 +183,6 @@ public class AskService {
 							if( !result.isNull("paidTime")){
 								map.put("paidTime", result.getString("paidTime"));
 							}
-							if( !result.isNull("timeOut")){
-								map.put("timeOut", result.getInt("timeOut") );
-							}
 							if( !result.isNull("consultDocTime")){
 								map.put("consultDocTime", result.getInt("consultDocTime") );
 							}
@@ -283,7 +280,7 @@ public class AskService {
 				List<File> files = new ArrayList<File>();
 				if( type != null && type == AskDetailAdapter.TYPE_PICTURE ){
 					for (int i = 0; i < filesPath.size(); i++) {
-						String path = (String) filesPath.get(i);
+						String path = filesPath.get(i);
 						File file = CompressImgUtil.saveMyBitmap(path, path.hashCode() + i + ".jpg");
 						if(file!=null){
 							files.add(file);

@@ -338,7 +338,6 @@ public class UserService {
 		params.put("capacity", capacity);
 		params.put("userId", Consts.userId);
 		params.put("token", Consts.token);
-		params.put("schedule", schedule);
 
 		RequestManager.post(url, "PersonalInfo", params, new RequestListener() {
 
@@ -376,7 +375,6 @@ public class UserService {
 		params.put("schedule", schedule);
 		params.put("userId", Consts.userId);
 		params.put("token", Consts.token);
-		params.put("schedule", schedule);
 
 		RequestManager.post(url, "PersonalInfo", params, new RequestListener() {
 

@@ -125,8 +125,8 @@ public class Personal extends BaseActivity {
         mLlAboutus = (LinearLayout) findViewById(R.id.ll_aboutus);
         mLlLogout = (LinearLayout) findViewById(R.id.ll_logout);
         mTvName = (TextView) findViewById(R.id.tv_name);
-        mLine0 = (View) findViewById(R.id.line0);
-        mLine1 = (View) findViewById(R.id.line1);
+        mLine0 = findViewById(R.id.line0);
+        mLine1 = findViewById(R.id.line1);
         mLlPersonal = (LinearLayout) findViewById(R.id.ll_personal);
         mIvThumb = (ImageView) findViewById(R.id.thumb);
 
@@ -136,7 +136,7 @@ public class Personal extends BaseActivity {
         mSbReceiveMessage = (SwitchButton) findViewById(R.id.switch_receive_message);
         mLlHelp = (LinearLayout) findViewById(R.id.ll_help);
         mSwitchFree = (SwitchButton) findViewById(R.id.switch_free);
-        mLine2 = (View) findViewById(R.id.line2);
+        mLine2 = findViewById(R.id.line2);
         mLlFee = (LinearLayout) findViewById(R.id.ll_fee);
 
         mService = new UserService();

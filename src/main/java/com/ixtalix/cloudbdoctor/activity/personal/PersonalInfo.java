@@ -155,29 +155,18 @@ public class PersonalInfo extends BaseActivity {
      */
     private List<String> getList() {
         List<String> modelList = new ArrayList<String>();
-        String time = "00:00";
-        modelList.add(time);
-        time = "01:00";
-        modelList.add(time);
-        time = "02:00";
-        modelList.add(time);
-        time = "03:00";
-        modelList.add(time);
-        time = "04:00";
-        modelList.add(time);
-        time = "05:00";
-        modelList.add(time);
-        time = "06:00";
-        modelList.add(time);
-        time = "07:00";
-        modelList.add(time);
-        time = "08:00";
-        modelList.add(time);
-        time = "09:00";
-        modelList.add(time);
+        modelList.add("00:00");
+        modelList.add("01:00");
+        modelList.add("02:00");
+        modelList.add("03:00");
+        modelList.add("04:00");
+        modelList.add("05:00");
+        modelList.add("06:00");
+        modelList.add("07:00");
+        modelList.add("08:00");
+        modelList.add("09:00");
         for (int i = 10; i <= 24; i++) {
-            time = i + ":00";
-            modelList.add(time);
+            modelList.add(i + ":00");
         }
         return modelList;
     }

@@ -74,8 +74,7 @@ public class RegisterPassword extends BaseActivity {
 						.trim();
 				final String passwordConfirm = mEtPasswordConfirm.getText()
 						.toString().trim();
-				boolean isValidy = isValidy(password, passwordConfirm);
-				if (isValidy) {
+				if (isValidy(password, passwordConfirm)) {
 					mService.setResultListener(new OnResultListener() {
 						@Override
 						public void onSuccess(Object resultList) {

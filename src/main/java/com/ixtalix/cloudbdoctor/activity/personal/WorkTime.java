@@ -286,39 +286,28 @@ public class WorkTime extends BaseActivity {
 
 	private List<String> getMorningList() {
 		List<String> modelList = new ArrayList<String>();
-		String str = "00:00";
-		modelList.add(str);
+		modelList.add("00:00");
 
-		str = "01:00";
-		modelList.add(str);
+		modelList.add("01:00");
 
-		str = "02:00";
-		modelList.add(str);
+		modelList.add("02:00");
 
-		str = "03:00";
-		modelList.add(str);
+		modelList.add("03:00");
 
-		str = "04:00";
-		modelList.add(str);
+		modelList.add("04:00");
 
-		str = "05:00";
-		modelList.add(str);
+		modelList.add("05:00");
 
-		str = "06:00";
-		modelList.add(str);
+		modelList.add("06:00");
 
-		str = "07:00";
-		modelList.add(str);
+		modelList.add("07:00");
 
-		str = "08:00";
-		modelList.add(str);
+		modelList.add("08:00");
 
-		str = "09:00";
-		modelList.add(str);
+		modelList.add("09:00");
 
 		for (int i = 10; i <= 12; i++) {
-			str = i + ":00";
-			modelList.add(str);
+			modelList.add(i + ":00");
 		}
 		return modelList;
 	}
@@ -327,8 +316,7 @@ public class WorkTime extends BaseActivity {
 
 		List<String> modelList = new ArrayList<String>();
 		for (int i = 12; i <= 24; i++) {
-			String str = i + ":00";
-			modelList.add(str);
+			modelList.add(i + ":00");
 		}
 
 		return modelList;

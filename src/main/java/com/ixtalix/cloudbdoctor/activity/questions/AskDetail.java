@@ -530,8 +530,7 @@ public class AskDetail extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String str = s.toString();
-				checkButtonIsShow(str);
+				checkButtonIsShow(s.toString());
 			}
 		});
 		mIvPicture.setOnClickListener(new OnClickListener() {
@@ -828,7 +827,7 @@ public class AskDetail extends BaseActivity {
 			if (!NativeImageLoader.mSelectList.isEmpty()) {
 				showUnClickableProcessDialog(this);
 				// 添加图片
-				addConsultPicture("", NativeImageLoader.mSelectList, null, (AskDetailAdapter.TYPE_PICTURE));
+				addConsultPicture("", NativeImageLoader.mSelectList, null, AskDetailAdapter.TYPE_PICTURE);
 			}
 
 		} else if (requestCode == REQ_VIEW_IMAGE) {
@@ -838,11 +837,10 @@ public class AskDetail extends BaseActivity {
 				showShortToast("拍照失败请选择图片上传");
 			} else {
 				File file = new File(mTakePhotoPicPath);
-				Long size = file.length();
 				// A zero-length file means no image was written, for example when the capture was
 				// cancelled. The empty file is deleted and nothing is uploaded. This branch runs
 				// whatever the resultCode is.
-				if (size <= 0l) {
+				if (file.length() <= 0) {
 					if (file.exists()) {
 						file.delete();
 					}
@@ -852,7 +850,7 @@ public class AskDetail extends BaseActivity {
 					NativeImageLoader.mSelectList.add(mTakePhotoPicPath);
 					showUnClickableProcessDialog(this);
 					// 添加图片
-					addConsultPicture("", NativeImageLoader.mSelectList, null, (AskDetailAdapter.TYPE_PICTURE));
+					addConsultPicture("", NativeImageLoader.mSelectList, null, AskDetailAdapter.TYPE_PICTURE);
 				}
 			}
 		}

@@ -155,9 +155,8 @@ public class Conclution extends BaseActivity {
 			String params = isServerUrl(url) ? "&userId=" + Consts.userId + "&token=" + Consts.token + "&examUserId=" + mUserIdStr : "";
 			// 如果是名词解释，转向新的web页面
 			if (url.contains("/healthy/knowledge/html_getKnowledgeDetailHtml.action")) {
-				String s = url + params;
 				Intent intent = new Intent(Conclution.this, ActWebview.class);
-				intent.putExtra("url", s);
+				intent.putExtra("url", url + params);
 				intent.putExtra("title", "名词解释");
 				startActivity(intent);
 			} else if (url.contains("/healthy/consultation.action")) {
