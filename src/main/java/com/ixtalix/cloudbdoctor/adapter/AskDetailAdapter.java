@@ -112,9 +112,9 @@ public class AskDetailAdapter extends BaseAdapter {
 		}
 		final MConsult consult = (MConsult) getItem(position);
 		// 1：提问，2：回答
-		if (consult.type == 1) {
+		if (consult.type == MConsult.TYPE_QUESTION) {
 			dealQuestion(holder, consult);
-		} else if (consult.type == 2) {
+		} else if (consult.type == MConsult.TYPE_ANSWER) {
 			dealAnswer(holder, consult);
 		}
 		return convertView;

@@ -63,8 +63,7 @@ public class Login extends BaseActivityNoSwipe {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Login.this, RegisterPhone.class);
-                // flag telling RegisterPhone to run the forgotten-password flow
-                intent.addFlags(3);
+                intent.addFlags(RegisterPhone.FORGET_PASSWORD_FLAG);
                 startActivity(intent);
             }
         });

@@ -43,6 +43,7 @@ import com.ixtalix.cloudbdoctor.activity.questions.audio.AudioRecordButton.Audio
 import com.ixtalix.cloudbdoctor.activity.questions.audio.MediaManager;
 import com.ixtalix.cloudbdoctor.activity.questions.audio.MediaManager.DownloadErrorListener;
 import com.ixtalix.cloudbdoctor.adapter.ArchiveAdapter;
+import com.ixtalix.cloudbdoctor.adapter.AskAdapter;
 import com.ixtalix.cloudbdoctor.adapter.AskDetailAdapter;
 import com.ixtalix.cloudbdoctor.adapter.AskDetailAdapter.GrideViewOnItemClick;
 import com.ixtalix.cloudbdoctor.adapter.AskDetailAdapter.VoiceClick;
@@ -247,7 +248,7 @@ public class AskDetail extends BaseActivity {
 	private void setStatus() {
 		// setStatus only hides controls. setPaided is what shows the end-consultation area again
 		// once the server reports payment.
-		if (String.valueOf(3).equals(mStatus)) {// 已终止时清除终止按钮
+		if (String.valueOf(AskAdapter.STATUS_OVER).equals(mStatus)) {// 已终止时清除终止按钮
 			TextView rightText = bar.getRightTextView();
 			rightText.setText("");
 			rightText.setOnClickListener(null);
@@ -661,7 +662,7 @@ public class AskDetail extends BaseActivity {
 				recorder.attsList.add(pic);
 
 				recorder.createTime = DateUtil.getCurrentDate("MM月dd日 HH:mm");
-				recorder.type = 2;
+				recorder.type = MConsult.TYPE_ANSWER;
 				mList.add(recorder);
 				mAdapter.notifyDataSetChanged();
 				scrollMyListViewToBottom();
@@ -690,12 +691,12 @@ public class AskDetail extends BaseActivity {
 			public void onSuccess(Object resultList) {
 				closeProcessDialog();
 				// A successful text reply sets the status to 2.
-				mStatus = String.valueOf(2);
+				mStatus = String.valueOf(AskAdapter.STATUS_DEALED);
 				mEtContent.setText("");
 				MConsult recorder = new MConsult();
 				recorder.createTime = DateUtil.getCurrentDate("MM月dd日 HH:mm");
 				recorder.content = content;
-				recorder.type = 2;
+				recorder.type = MConsult.TYPE_ANSWER;
 				mList.add(recorder);
 				mAdapter.notifyDataSetChanged();
 				scrollMyListViewToBottom();
@@ -776,8 +777,8 @@ public class AskDetail extends BaseActivity {
 			@Override
 			public void onSuccess(Object resultList) {
 				showShortToast("撤回成功");
-				mStatus = String.valueOf(4);
-				mOpera = String.valueOf(0);
+				mStatus = String.valueOf(AskAdapter.STATUS_CONVERT);
+				mOpera = String.valueOf(AskAdapter.OPERA_NO);
 				Intent intent = new Intent();
 				intent.putExtra("status", mStatus);
 				intent.putExtra("opera", mOpera);
@@ -801,8 +802,8 @@ public class AskDetail extends BaseActivity {
 		mService.terminateConsult(mConsultId, reason, new OnResultListener() {
 			@Override
 			public void onSuccess(Object resultList) {
-				mStatus = String.valueOf(3);
-				mOpera = String.valueOf(0);
+				mStatus = String.valueOf(AskAdapter.STATUS_OVER);
+				mOpera = String.valueOf(AskAdapter.OPERA_NO);
 				setBtnAskAgainUnclick();
 				setStatus();
 				showShortToast("结束成功");
@@ -857,7 +858,7 @@ public class AskDetail extends BaseActivity {
 		// Any child returning result code 1 triggers a full reload and sets status 2.
 		if (resultCode == 1) {
 			mId = -1;
-			mStatus = String.valueOf(2);
+			mStatus = String.valueOf(AskAdapter.STATUS_DEALED);
 			getData();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -884,7 +885,7 @@ public class AskDetail extends BaseActivity {
 					recorder.attsList.add(pic);
 				}
 				recorder.createTime = DateUtil.getCurrentDate("MM月dd日 HH:mm");
-				recorder.type = 2;
+				recorder.type = MConsult.TYPE_ANSWER;
 				mList.add(recorder);
 				mAdapter.notifyDataSetChanged();
 				scrollMyListViewToBottom();
@@ -977,7 +978,7 @@ public class AskDetail extends BaseActivity {
 						// A timeOut of 1 or 2 sets status 3, the same value set on termination.
 						// Other values leave the status unchanged.
 						if (timeOut == 1 || timeOut == 2) {
-							mStatus = String.valueOf(3);
+							mStatus = String.valueOf(AskAdapter.STATUS_OVER);
 						}
 					}
 				}
@@ -1073,7 +1074,7 @@ public class AskDetail extends BaseActivity {
 			} else if(s < 0){// 时间到，结束咨询
 				isOver = true;
 				mTvLeftTime.clearAnimation();
-				mStatus = String.valueOf(3);
+				mStatus = String.valueOf(AskAdapter.STATUS_OVER);
 				setStatus();
 			}
 		}

@@ -47,7 +47,7 @@ public class ShowImageActivity extends BaseActivityDestroyNoCloseDialog implemen
 				Intent intent = new Intent();
 				// 在本例中采用intent传递所选图片路径数组
 				intent.putStringArrayListExtra("selectedpath", NativeImageLoader.mSelectList);
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});

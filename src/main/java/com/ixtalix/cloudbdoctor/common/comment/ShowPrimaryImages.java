@@ -64,7 +64,7 @@ public class ShowPrimaryImages extends BaseActivity {
 						imageViewPager.setAdapter(adapter);
 						Intent intent = new Intent();
 						intent.putStringArrayListExtra("selectedpath", (ArrayList<String>) selectedImgsPath);
-						setResult(-1, intent);
+						setResult(RESULT_OK, intent);
 						if(selectedImgsPath.size() != 0) {
 							imageViewPager.setCurrentItem(currentPosition);
 						} else {
