@@ -233,7 +233,7 @@ public class AskDetail extends BaseActivity {
 				intent.putExtra("opera", mOpera);
 				intent.putExtra("position", mPosition);
 				// Result code 2 carries status, opera and position back to the caller. The back
-				// key at 260 sends the same result.
+				// key sends the same result from onKeyDown.
 				setResult(2, intent);
 				finish();
 			}
