@@ -41,8 +41,8 @@ public class AskDetailAdapter extends BaseAdapter {
 	 * Voice bubble width limits in pixels, taken from screen width. On a 1080 px screen the max is
 	 * 756 and the min is 162.
 	 */
-	private int mMaxItemWith;
-	private int mMinItemWith;
+	private int mMaxItemWidth;
+	private int mMinItemWidth;
 
 	private AskService mService;
 
@@ -65,8 +65,8 @@ public class AskDetailAdapter extends BaseAdapter {
 		// 将当前的显示状态写入到刚才创建的DisplayMetrics对象中
 		wManager.getDefaultDisplay().getMetrics(outMetrics);
 		// 现在outMetrics的值就是当前屏幕的一些参数
-		mMaxItemWith = (int) (outMetrics.widthPixels * 0.7f);
-		mMinItemWith = (int) (outMetrics.widthPixels * 0.15f);
+		mMaxItemWidth = (int) (outMetrics.widthPixels * 0.7f);
+		mMinItemWidth = (int) (outMetrics.widthPixels * 0.15f);
 
 	}
 
@@ -200,8 +200,8 @@ public class AskDetailAdapter extends BaseAdapter {
 			LinearLayout.LayoutParams params=(LinearLayout.LayoutParams)holder.tvAnswer.getLayoutParams();
 			// Width grows with length: min plus max/60 per second. On a 1080 px screen a 30 s clip
 			// gives 162 + 12.6 × 30 = 540 px.
-			params.width=(int)(mMinItemWith+(mMaxItemWith/60f)*m.length);
-			params.width=params.width>mMaxItemWith-DensityUtil.dip2px(30)?mMaxItemWith-DensityUtil.dip2px(30):param.width;
+			params.width=(int)(mMinItemWidth+(mMaxItemWidth/60f)*m.length);
+			params.width=params.width>mMaxItemWidth-DensityUtil.dip2px(30)?mMaxItemWidth-DensityUtil.dip2px(30):params.width;
 			holder.tvAnswer.setLayoutParams(params);
 		}else {
 			// Otherwise the attachments show as a picture grid, and a new grid adapter is built on
@@ -292,8 +292,8 @@ public class AskDetailAdapter extends BaseAdapter {
 			holder.tvQuestionSeconds.setVisibility(View.VISIBLE);
 			holder.tvQuestionSeconds.setText(m.length+"\"");
 			LinearLayout.LayoutParams params=(LinearLayout.LayoutParams)holder.tvQuestion.getLayoutParams();
-			params.width=(int)(mMinItemWith+(mMaxItemWith/60f)*m.length);
-			params.width=params.width>mMaxItemWith-DensityUtil.dip2px(42)?mMaxItemWith-DensityUtil.dip2px(42):param.width;
+			params.width=(int)(mMinItemWidth+(mMaxItemWidth/60f)*m.length);
+			params.width=params.width>mMaxItemWidth-DensityUtil.dip2px(42)?mMaxItemWidth-DensityUtil.dip2px(42):params.width;
 			holder.tvQuestion.setLayoutParams(params);
 		}else {
 			holder.tvQuestion.setBackgroundDrawable(null);
